@@ -1,0 +1,75 @@
+package com.galnovio.aring.receiver;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.galnovio.aring.model.ProfileItem;
+import com.galnovio.aring.model.TimeItem;
+import com.galnovio.aring.util.DBUtil;
+import com.galnovio.aring.util.ProfileUtil;
+import com.galnovio.aring.util.Util;
+
+import java.util.Calendar;
+
+/**
+ * 定时重计算组件
+ */
+public class TimerReceiver extends BroadcastReceiver implements ProfileUtil.WifiStateListener {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		System.out.println(action);
+		//重新计算
+		if(action.equals("com.galnovio.aring.recompute.timer")) {
+			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			TimeItem timeItem = new TimeItem();
+			Util.getNextTime(context, timeItem);
+			Util.getCurrentTime(context, timeItem);
+			//如果情景模式被去激活
+			if(timeItem.nextTime == -1 || timeItem.nextProfileid == -1) return;
+			
+			boolean isApply = DBUtil.getConfig(context);
+			Intent mIntent = new Intent("com.galnovio.aring.apply.config");
+			mIntent.putExtra("extra.profile.id", timeItem.nextProfileid);
+			PendingIntent pi = PendingIntent.getBroadcast(context, 0, mIntent, 0);
+			
+			//记录当前的委托id
+			DBUtil.setProfileId(context, timeItem.nextProfileid);
+			Calendar c = Util.getCalendar();
+			
+			int hour = timeItem.nextTime / 60;
+			int minute = timeItem.nextTime % 60;
+			int date = timeItem.nextDate;
+			c.set(Calendar.HOUR_OF_DAY, hour);
+			c.set(Calendar.MINUTE, minute);
+			c.setTimeInMillis(c.getTimeInMillis() + date * 24 * 60 * 60 * 1000);
+			System.out.println(c.getTime().toGMTString());
+			
+			if(isApply) {
+				am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
+			} else {
+				am.cancel(pi);
+			}
+
+		} else if(action.equals("com.galnovio.aring.apply.config")) {
+			Intent i = new Intent("com.galnovio.aring.recompute.timer");
+			context.sendBroadcast(i);
+
+			int profileId = intent.getIntExtra("extra.profile.id", -1);
+			profileId = DBUtil.getProfileId(context);
+			ProfileItem item = DBUtil.getProfile(context, profileId);
+			
+			ProfileUtil.applyProfile(context, item, this);		
+		}
+	}
+	@Override
+	public void wifiChangedFailed(int profileid) {
+	}
+	@Override
+	public void wifiChangedSuccess(int profileid) {
+	}
+}
