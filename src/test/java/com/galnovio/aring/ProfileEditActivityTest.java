@@ -1,0 +1,103 @@
+package com.galnovio.aring;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galnovio.aring.model.ProfileItem;
+import com.galnovio.aring.ui.ProfileEditActivity;
+import com.galnovio.aring.util.DBUtil;
+import com.galnovio.host.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditActivityTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        Device.install();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private boolean broadcastSent(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String text(ProfileEditActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aNewProfileFromTheSystemAsksForANameOnSave() {
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        assertEquals("New Profile", text(activity, R.id.tv_pro_edit_name));
+        activity.findViewById(R.id.btn_pro_edit_save).performClick();
+        assertFalse(activity.isFinishing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Work");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Waits.until(activity::isFinishing);
+        ProfileItem saved = null;
+        for (ProfileItem p : DBUtil.getProfileList(context)) {
+            if (p.name.equals("Work")) {
+                saved = p;
+            }
+        }
+        assertTrue(saved.isCustom);
+        assertTrue(broadcastSent(Constant.BROADCAST_PROFILE_UPDATE));
+    }
+
+    @Test
+    public void editingAStoredProfileKeepsTheChosenRingtoneAndScreenTimeout() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, "Bells");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+        Uri bells = context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+
+        Intent intent = new Intent(context, ProfileEditActivity.class).putExtra(Constant.EXTRA_PROFILE_ID, 1);
+        ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class, intent).setup().get();
+        assertEquals("Normal", text(activity, R.id.tv_pro_profile_name));
+
+        activity.findViewById(R.id.phone_ringtone_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Bells", text(activity, R.id.tv_pro_edit_phone_ringtone));
+
+        ((CheckBox) activity.findViewById(R.id.cb_display)).setChecked(true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.display_content_layout).getVisibility());
+        activity.findViewById(R.id.screen_timeout_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("1 minute", text(activity, R.id.tv_pro_edit_screen_timeout));
+
+        activity.findViewById(R.id.btn_pro_edit_save).performClick();
+        assertTrue(activity.isFinishing());
+        ProfileItem saved = DBUtil.getProfile(context, 1);
+        assertEquals(ContentUris.parseId(bells), saved.phoneRingtoneId);
+        assertTrue(saved.ringtoneIsInternal);
+        assertTrue(saved.isSetDisplay);
+        assertEquals(2, saved.screen_time_position);
+    }
+}
