@@ -97,7 +97,7 @@ public class ProfileActivityTest {
         start();
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         row("Outdoor").findViewById(R.id.btn_pro_select).performClick();
-        Waits.until(() -> DBUtil.getIsSelect(context, 4));
+        Waits.until(() -> text(row("Outdoor"), R.id.btn_pro_select).equals(activity.getString(R.string.pro_selected)));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(activity.getString(R.string.pro_selected), text(row("Outdoor"), R.id.btn_pro_select));

@@ -1078,7 +1078,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
                 // price is held in hundredths. For example, 1234 becomes "12.34", shown as
                 // "$12.34".
                 float price = Float.parseFloat(new StringBuilder(String.valueOf(product.price / 100))
-                        .append(".").append(product.price % 100).toString());
+                        .append(".").append(String.format("%02d", product.price % 100)).toString());
                 tv_price.setText(new StringBuilder("$").append(price).toString());
                 tv_price.setTextColor(Color.RED);
                 break;

@@ -1,0 +1,218 @@
+package com.galnovio.aring;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.galnovio.aring.client.AChannelClientListener;
+import com.galnovio.aring.client.SessionManager;
+import com.galnovio.aring.ui.AChannelActivity;
+import com.galnovio.aring.ui.SignIn;
+import com.galnovio.aring.util.PrefUtil;
+import com.galnovio.host.Device;
+import com.galnovio.host.StoreServer;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AChannelActivityTest {
+    private StoreServer server;
+    private ActivityController<AChannelActivity> controller;
+    private AChannelActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.install();
+        PrefUtil.clear();
+        SessionManager.destroy();
+        server = new StoreServer(80);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(AChannelActivity.class).setup();
+        activity = controller.get();
+        list = activity.findViewById(R.id.lv_product);
+    }
+
+    private void waitForList(int count) {
+        Waits.until(() -> list.getAdapter().getCount() == count
+                && ((ViewAnimator) activity.findViewById(R.id.va_center_area)).getDisplayedChild() == 1);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Registers and signs in through the app's client, as Register and SignIn do. */
+    private void signIn() {
+        boolean[] registered = new boolean[1];
+        SessionManager.redirect((AChannelClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AChannelClientListener.class}, (proxy, method, args) -> {
+                    registered[0] |= method.getName().equals("clientDidRegistered");
+                    return null;
+                }));
+        SessionManager.register("fan@example.com", "secret1", "fan@example.com");
+        Waits.until(() -> registered[0]);
+        SessionManager.updateCredential("fan@example.com", "secret1");
+        SessionManager.login();
+        Waits.until(() -> !SessionManager.needLogin());
+        SessionManager.redirect(activity);
+    }
+
+    @Test
+    public void browsesHotThenRingtonesAndLoadsTheNextPageNearTheEnd() {
+        start();
+        waitForList(7);
+        assertEquals("Morning Bell", text(row(0), R.id.tv_name));
+        assertEquals("pop", text(row(0), R.id.tv_category));
+        assertEquals("Free", text(row(0), R.id.tv_price));
+        assertEquals("$1.05", text(row(1), R.id.tv_price));
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
+        waitForList(10);
+        list.layout(0, 0, 320, 2000);
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitForList(18);
+    }
+
+    @Test
+    public void aFailedLoadShowsTheHintAndRetryLoadsAgain() {
+        server.stop();
+        start();
+        Button retry = activity.findViewById(R.id.btn_retry);
+        Waits.until(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.warning_get_products_failed), text(activity.getWindow().getDecorView(), R.id.tv_hint));
+        try {
+            server = new StoreServer(80);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        retry.performClick();
+        waitForList(7);
+    }
+
+    @Test
+    public void tappingARingShowsItsDetailAndPlaysItTappingAgainStops() {
+        start();
+        waitForList(7);
+        list.performItemClick(row(0), 0, 0);
+        View detail = activity.findViewById(R.id.detail_layout);
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertEquals("Ada Lane", text(detail, R.id.tv_ring_artist));
+        assertEquals("First Light", text(detail, R.id.tv_ring_album));
+        assertEquals("2009", text(detail, R.id.tv_ring_year));
+        ImageView screenshot = activity.findViewById(R.id.iv_ring_screenshot);
+        Waits.until(() -> shadowOf(screenshot.getDrawable()).getCreatedFromResId() != R.drawable.ringtone);
+        Waits.until(() -> row(0).findViewById(R.id.tv_duration).getVisibility() == View.VISIBLE
+                && text(row(0), R.id.tv_duration).matches("\\d+"));
+        list.performItemClick(row(0), 0, 0);
+        assertEquals(View.GONE, row(0).findViewById(R.id.tv_duration).getVisibility());
+    }
+
+    private File downloaded(String category, String name) {
+        return new File(Environment.getExternalStorageDirectory(), "aChannel/ringtone/" + category + "/" + name + ".mp3");
+    }
+
+    @Test
+    public void getItAsksToSignInWithoutASession() {
+        start();
+        waitForList(7);
+        list.performItemClick(row(0), 0, 0);
+        activity.findViewById(R.id.btn_ring_purchase).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.achannel_hint_need_login), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SignIn.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInAFreeRingDownloadsAChargedOneIsNotPaidAndCancelOrFailureLeaveNoFile() {
+        start();
+        waitForList(7);
+        signIn();
+        list.performItemClick(row(0), 0, 0);
+        activity.findViewById(R.id.btn_ring_purchase).performClick();
+        File bell = downloaded("ringtone_pop", "Morning Bell");
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && activity.getString(R.string.warning_download_ringtone_successfully)
+                        .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(3 * 38 * 417, bell.length());
+        ShadowDialog.reset();
+
+        list.performItemClick(row(1), 1, 1);
+        activity.findViewById(R.id.btn_ring_purchase).performClick();
+        long later = System.currentTimeMillis() + 1500;
+        Waits.until(() -> System.currentTimeMillis() > later);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(downloaded("ringtone_rock", "Night Drive").exists());
+
+        bell.delete();
+        list.performItemClick(row(0), 0, 0);
+        activity.findViewById(R.id.btn_ring_purchase).performClick();
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.reset();
+        Waits.until(() -> ShadowDialog.getLatestDialog() == null && !bell.exists());
+
+        server.removeFile(1);
+        activity.findViewById(R.id.btn_ring_purchase).performClick();
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && activity.getString(R.string.warning_failed_to_download_item)
+                        .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(bell.exists());
+    }
+
+    @Test
+    public void theLoginButtonShowsTheUserAndOffersLogout() {
+        start();
+        Button login = activity.findViewById(R.id.btn_login);
+        assertEquals(activity.getString(R.string.login), login.getText().toString());
+        waitForList(7);
+        signIn();
+        controller.pause().resume();
+        assertEquals("fan@example.com", login.getText().toString());
+        login.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.login), login.getText().toString());
+        assertTrue(SessionManager.needLogin());
+    }
+}
