@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.galnovio.aring.client.AChannelClientListener;
 import com.galnovio.aring.client.SessionManager;
 import com.galnovio.aring.ui.AChannelActivity;
 import com.galnovio.aring.ui.SignIn;
@@ -26,7 +25,6 @@ import com.galnovio.host.Device;
 import com.galnovio.host.StoreServer;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,14 +80,7 @@ public class AChannelActivityTest {
 
     /** Registers and signs in through the app's client, as Register and SignIn do. */
     private void signIn() {
-        boolean[] registered = new boolean[1];
-        SessionManager.redirect((AChannelClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {AChannelClientListener.class}, (proxy, method, args) -> {
-                    registered[0] |= method.getName().equals("clientDidRegistered");
-                    return null;
-                }));
-        SessionManager.register("fan@example.com", "secret1", "fan@example.com");
-        Waits.until(() -> registered[0]);
+        Accounts.register("fan@example.com", "secret1");
         SessionManager.updateCredential("fan@example.com", "secret1");
         SessionManager.login();
         Waits.until(() -> !SessionManager.needLogin());
