@@ -106,6 +106,19 @@ public class ScheduleTest {
         assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra(Constant.EXTRA_PROFILE_SCHEDULE_ID));
     }
 
+    @Test
+    public void theTimeBarColoursEachStretchFromItsTimeInTimeOrder() {
+        ProfileScheduleActivity activity = Robolectric.buildActivity(ProfileScheduleActivity.class).setup().get();
+        TimeBarView bar = activity.findViewById(R.id.time_view);
+        java.util.Map<Integer, Integer> points = new java.util.HashMap<>();
+        points.put(900, Color.BLUE);
+        points.put(60, Color.RED);
+        bar.updateView(points);
+        assertEquals(Color.LTGRAY & 0xFFFFFF, pixel(bar, 5));
+        assertEquals(Color.RED & 0xFFFFFF, pixel(bar, 50));
+        assertEquals(Color.BLUE & 0xFFFFFF, pixel(bar, 150));
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
