@@ -192,58 +192,52 @@ public class Util {
 	}
 
 	/**
-	 * The first scheduled time after now, today or in the next seven days (today's earlier times
-	 * come back a week on).
+	 * The nearest scheduled time from now, walking the days forward (after now) or back (at or
+	 * before now) for up to a week, so today's other times come back seven days on. Returns
+	 * {time, profile id, days from today, weekday}, or null without schedules.
 	 */
-	public static void getNextTime(Context context, TimeItem timeItem) {
+	private static int[] findScheduled(Context context, boolean forward) {
 		int now = getNowMinutes();
 		int today = getCurrentDay();
 		for (int date = 0; date <= 7; date++) {
-			int day = (today + date) % 7;
-			int best = -1;
+			int day = ((forward ? today + date : today - date) % 7 + 7) % 7;
+			int[] best = null;
 			for (ScheduleItem sche : DBUtil.getScheduleListByDay(context, day)) {
 				for (int time : sche.getListTime()) {
-					boolean inRange = date == 0 ? time > now : date < 7 || time <= now;
-					if (inRange && (best == -1 || time < best)) {
-						best = time;
-						timeItem.nextProfileid = sche.profileId;
+					boolean later = time > now;
+					boolean inRange = date == 0 ? later == forward : date < 7 || later != forward;
+					if (inRange && (best == null || (forward ? time < best[0] : time > best[0]))) {
+						best = new int[] { time, sche.profileId, date, day };
 					}
 				}
 			}
-			if (best != -1) {
-				timeItem.nextTime = best;
-				timeItem.nextDate = date;
-				timeItem.nextDay = day;
-				return;
+			if (best != null) {
+				return best;
 			}
+		}
+		return null;
+	}
+
+	public static void getNextTime(Context context, TimeItem timeItem) {
+		int[] next = findScheduled(context, true);
+		if (next != null) {
+			timeItem.nextTime = next[0];
+			timeItem.nextProfileid = next[1];
+			timeItem.nextDate = next[2];
+			timeItem.nextDay = next[3];
 		}
 	}
 
 	/**
-	 * The last scheduled time at or before now, today or in the seven days before; its profile is
-	 * the one in force now.
+	 * The profile of the last scheduled time at or before now is the one in force.
 	 */
 	public static void getCurrentTime(Context context, TimeItem timeItem) {
-		int now = getNowMinutes();
-		int today = getCurrentDay();
-		for (int date = 0; date <= 7; date++) {
-			int day = (today - date + 7) % 7;
-			int best = -1;
-			for (ScheduleItem sche : DBUtil.getScheduleListByDay(context, day)) {
-				for (int time : sche.getListTime()) {
-					boolean inRange = date == 0 ? time <= now : date < 7 || time > now;
-					if (inRange && time > best) {
-						best = time;
-						timeItem.currentProfileId = sche.profileId;
-					}
-				}
-			}
-			if (best != -1) {
-				timeItem.currentTime = best;
-				timeItem.currentDate = date;
-				timeItem.currentDay = day;
-				return;
-			}
+		int[] current = findScheduled(context, false);
+		if (current != null) {
+			timeItem.currentTime = current[0];
+			timeItem.currentProfileId = current[1];
+			timeItem.currentDate = current[2];
+			timeItem.currentDay = current[3];
 		}
 	}
 }
