@@ -8,9 +8,9 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,12 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduleTest {
     private Context context;
 
@@ -68,10 +66,16 @@ public class ScheduleTest {
         return item;
     }
 
-    private static int pixel(View view, int x) {
-        Bitmap bitmap = Bitmap.createBitmap(200, 30, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, 15) & 0xFFFFFF;
+    /** The colour the bar draws its line at x with. */
+    private static int lineColor(TimeBarView bar, int x) {
+        int[] colors = new int[200];
+        bar.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                colors[(int) startX] = paint.getColor();
+            }
+        });
+        return colors[x];
     }
 
     @Test
@@ -84,10 +88,10 @@ public class ScheduleTest {
         String[] days = context.getResources().getStringArray(R.array.items_date);
         assertEquals(days[today], ((TextView) activity.findViewById(R.id.tv_pro_schedule_date_1)).getText().toString());
         TimeBarView bar = activity.findViewById(R.id.time_view);
-        assertEquals(Color.RED & 0xFFFFFF, pixel(bar, 100));
+        assertEquals(Color.RED, lineColor(bar, 100));
         activity.findViewById(R.id.btn_pro_schedule_left).performClick();
         assertEquals(days[tomorrow], ((TextView) activity.findViewById(R.id.tv_pro_schedule_date_2)).getText().toString());
-        assertEquals(Color.BLUE & 0xFFFFFF, pixel(bar, 100));
+        assertEquals(Color.BLUE, lineColor(bar, 100));
 
         ListView list = activity.findViewById(R.id.lv_schedule);
         assertEquals(2, list.getAdapter().getCount());
@@ -114,9 +118,9 @@ public class ScheduleTest {
         points.put(900, Color.BLUE);
         points.put(60, Color.RED);
         bar.updateView(points);
-        assertEquals(Color.LTGRAY & 0xFFFFFF, pixel(bar, 5));
-        assertEquals(Color.RED & 0xFFFFFF, pixel(bar, 50));
-        assertEquals(Color.BLUE & 0xFFFFFF, pixel(bar, 150));
+        assertEquals(Color.LTGRAY, lineColor(bar, 5));
+        assertEquals(Color.RED, lineColor(bar, 50));
+        assertEquals(Color.BLUE, lineColor(bar, 150));
     }
 
     private static void touch(View view, int action, float x, float y) {
