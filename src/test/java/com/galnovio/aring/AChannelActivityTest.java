@@ -173,6 +173,11 @@ public class AChannelActivityTest {
         Waits.until(() -> System.currentTimeMillis() > later);
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(downloaded("ringtone_rock", "Night Drive").exists());
+        server.markPaid(2);
+        activity.findViewById(R.id.btn_ring_purchase).performClick();
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals(4 * 38 * 417, downloaded("ringtone_rock", "Night Drive").length());
 
         bell.delete();
         list.performItemClick(row(0), 0, 0);
