@@ -89,7 +89,8 @@ public class Main extends Activity implements
 	private MediaPlayer mediaPlayer;
 	private MusicItem musicItem;
 	/**
-	 * Replaced wholesale by ThreadUpdateListView and read by MusicAdapter and the playback code.
+	 * Replaced wholesale, on the UI thread, by each list ThreadUpdateListView loads, and read by
+	 * MusicAdapter and the playback code.
 	 */
 	public static List<MusicItem> musicList;
 	/**
@@ -768,11 +769,12 @@ public class Main extends Activity implements
 
 		@Override
 		public void run() {
-			// Runs off the UI thread and replaces the shared static list; the adapter only learns
-			// of it when the message below reaches mHandler.
-			musicList = Util.getAllMusic(Main.this, key);
-			Util.initMusicList(musicList);
+			// Loads off the UI thread; mHandler puts the new list in place on the UI thread, where
+			// the adapter reads it.
+			List<MusicItem> list = Util.getAllMusic(Main.this, key);
+			Util.initMusicList(list);
 			Message m = new Message();
+			m.obj = list;
 			// Must match the case in mHandler.handleMessage, or the progress layout is never
 			// hidden.
 			m.what = 4919;
@@ -790,6 +792,7 @@ public class Main extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 4919: // 列表数据已更新
+				musicList = (List<MusicItem>) msg.obj;
 				musiclist_progress_layout.setVisibility(View.GONE);
 				musiclist_content_layout.setVisibility(View.VISIBLE);
 				MusicAdapter adapter = (MusicAdapter) lv_music.getAdapter();

@@ -141,7 +141,7 @@ public class ProfileActivityTest {
         ScheduleItem schedule = new ScheduleItem();
         Arrays.fill(schedule.dateChecked, true);
         schedule.profileId = 3;
-        schedule.times = String.valueOf((minutes + 1) % 1440);
+        schedule.times = String.valueOf((minutes + 2) % 1440);
         DBUtil.insertSchedule(context, schedule);
         schedule.profileId = 2;
         schedule.times = String.valueOf((minutes + 1439) % 1440);
