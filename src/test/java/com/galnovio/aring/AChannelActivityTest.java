@@ -197,6 +197,21 @@ public class AChannelActivityTest {
     }
 
     @Test
+    public void aRingWhoseNameLeavesTheDownloadFolderIsNotWritten() {
+        server.rename(1, "../../../Escape");
+        downloaded("ringtone_pop", "Earlier").getParentFile().mkdirs();
+        start();
+        waitForList(7);
+        signIn();
+        list.performItemClick(row(0), 0, 0);
+        activity.findViewById(R.id.btn_ring_purchase).performClick();
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && activity.getString(R.string.warning_failed_to_download_item)
+                        .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Escape.mp3").exists());
+    }
+
+    @Test
     public void theLoginButtonShowsTheUserAndOffersLogout() {
         start();
         Button login = activity.findViewById(R.id.btn_login);

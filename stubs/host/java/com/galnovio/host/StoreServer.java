@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class StoreServer {
         server.createContext("/product/login", this::login);
         server.createContext("/product/getproducts", this::getProducts);
         server.createContext("/product/purchaseproduct", this::purchase);
-        server.createContext("/files/", this::file);
+        server.createContext("/", this::file);
         server.start();
     }
 
@@ -73,6 +72,11 @@ public class StoreServer {
     /** Marks a charged product as paid for; only a test's own call does this. */
     public void markPaid(int id) {
         paid.add(String.valueOf(id));
+    }
+
+    /** Renames a product in the catalogue; only a test's own call does this. */
+    public synchronized void rename(int id, String name) {
+        product(String.valueOf(id))[1] = name;
     }
 
     /** Makes the files of a product unavailable, as when the server loses them. */
@@ -199,19 +203,21 @@ public class StoreServer {
         } else if (!p[6].equals("1") && !paid.contains(p[0])) {
             send(ex, 402, "");
         } else {
-            send(ex, 200, "<result><download_info url=\"" + BASE + "/files/download/" + p[0] + "/"
-                    + attr(p[1]) + ".mp3\"/></result>");
+            send(ex, 200, "<result><download_info url=\"" + BASE + "/files/download/" + attr(p[1])
+                    + ".mp3?id=" + p[0] + "\"/></result>");
         }
     }
 
-    /** /files/ring/{id}.mp3, /files/icon/{id}.png and /files/download/{id}/{name}.mp3 */
+    /** /files/ring/{id}.mp3, /files/icon/{id}.png and /files/download/{name}.mp3?id={id} */
     private synchronized void file(HttpExchange ex) throws IOException {
-        String[] parts = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8).split("/");
-        String id = parts.length > 3 ? parts[3].replaceAll("\\..*", "") : "";
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getQuery();
+        String id = query != null && query.startsWith("id=") ? query.substring(3)
+                : path.substring(path.lastIndexOf('/') + 1).replaceAll("\\..*", "");
         String[] p = product(id);
         if (p == null || missingFiles.contains(id)) {
             send(ex, 404, "");
-        } else if (parts[2].equals("icon")) {
+        } else if (path.startsWith("/files/icon/")) {
             send(ex, 200, ICON);
         } else {
             // One second is about 38 frames of 26.1 ms.
