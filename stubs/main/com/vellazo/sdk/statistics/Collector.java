@@ -3,12 +3,10 @@ package com.vellazo.sdk.statistics;
 import android.content.Context;
 
 /**
- * Stand-in for the statistics collector SDK, whose other classes are not in this tree. It only
- * counts clicks locally; nothing is sent anywhere.
+ * Stand-in for the statistics collector SDK, whose other classes are not in this tree. It records
+ * and sends nothing.
  */
 public class Collector {
-    private static final java.util.Map<String, Integer> sClicks = new java.util.HashMap<String, Integer>();
-
     public static void onError(Context context) {
     }
 
@@ -18,8 +16,6 @@ public class Collector {
     public static void onPause(Context context) {
     }
 
-    public static synchronized void setAppClickCount(String name) {
-        Integer count = sClicks.get(name);
-        sClicks.put(name, count == null ? 1 : count + 1);
+    public static void setAppClickCount(String name) {
     }
 }
