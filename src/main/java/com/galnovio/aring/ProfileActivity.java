@@ -112,12 +112,11 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 			if (timeItem.nextTime != -1 && timeItem.nextProfileid != -1) {
 				ProfileItem item = DBUtil.getProfile(this,
 						timeItem.nextProfileid);
-				// nextTime is split as minutes into hour and minute, e.g. 545 gives 9:5; %d does
-				// not zero-pad the minute.
+				// nextTime is split as minutes into hour and minute, e.g. 545 gives 9:05.
 				int hour = timeItem.nextTime / 60;
 				int minute = timeItem.nextTime % 60;
 				String str = String
-						.format("%s at %d:%d, %s",
+						.format("%s at %d:%02d, %s",
 								item.name,
 								hour,
 								minute,

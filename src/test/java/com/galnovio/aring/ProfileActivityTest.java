@@ -141,7 +141,8 @@ public class ProfileActivityTest {
         ScheduleItem schedule = new ScheduleItem();
         Arrays.fill(schedule.dateChecked, true);
         schedule.profileId = 3;
-        schedule.times = String.valueOf((minutes + 2) % 1440);
+        int nextHour = (minutes / 60 + 1) % 24;
+        schedule.times = String.valueOf(nextHour * 60 + 5);
         DBUtil.insertSchedule(context, schedule);
         schedule.profileId = 2;
         schedule.times = String.valueOf((minutes + 1439) % 1440);
@@ -153,7 +154,7 @@ public class ProfileActivityTest {
         activity.findViewById(R.id.btn_pro_top_select).performClick();
         Waits.until(() -> shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm() != null);
-        assertTrue(next.getText().toString().startsWith("Meeting at "));
+        assertTrue(next.getText().toString().startsWith("Meeting at " + nextHour + ":05, "));
         assertEquals("Silent", text(activity.getWindow().getDecorView(), R.id.tv_pro_scheduled_name));
         assertEquals(3, DBUtil.getProfileId(context));
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,8 +54,10 @@ public class ProfileEditActivityTest {
 
     @Test
     public void aNewProfileFromTheSystemAsksForANameOnSave() {
+        Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         assertEquals("New Profile", text(activity, R.id.tv_pro_edit_name));
+        assertTrue(((CheckBox) activity.findViewById(R.id.cb_enable_network)).isChecked());
         activity.findViewById(R.id.btn_pro_edit_save).performClick();
         assertFalse(activity.isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

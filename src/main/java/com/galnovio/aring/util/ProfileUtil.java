@@ -533,8 +533,7 @@ public class ProfileUtil {
     }
 
     public static void setEnableNetwork(Context context, boolean isEnableNetwork) {
-        // The meaning is inverted here: enabling the network writes 0 to AIRPLANE_MODE_ON, and
-        // disabling it writes 1.
+        // Enabling the network writes 0 to AIRPLANE_MODE_ON, and disabling it writes 1.
         Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, isEnableNetwork ? 0 : 1);
         // Announces the airplane mode change so that other components react to the new value.
         Intent i = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -543,7 +542,8 @@ public class ProfileUtil {
     }
 
     /**
-     * Returns true when AIRPLANE_MODE_ON is 1. Any other value or a failed read gives false.
+     * Returns true when AIRPLANE_MODE_ON is not 1, that is when the network is enabled. A failed
+     * read gives true.
      */
     public static boolean getEnableNetworkd(Context context) {
         int temp = 0;
@@ -552,7 +552,7 @@ public class ProfileUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return temp == 1;
+        return temp != 1;
     }
 
     public static boolean getWiFiState(Context context) {
