@@ -180,13 +180,16 @@ public class AChannelActivityTest {
         assertEquals(4 * 38 * 417, downloaded("ringtone_rock", "Night Drive").length());
 
         bell.delete();
+        server.holdDownloads();
         list.performItemClick(row(0), 0, 0);
         activity.findViewById(R.id.btn_ring_purchase).performClick();
-        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && bell.exists());
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.reset();
-        Waits.until(() -> ShadowDialog.getLatestDialog() == null && !bell.exists());
+        server.releaseDownloads();
+        Waits.until(() -> !bell.exists());
+        assertNull(ShadowDialog.getLatestDialog());
 
         server.removeFile(1);
         activity.findViewById(R.id.btn_ring_purchase).performClick();

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,7 @@ public class StoreServer {
     private final Set<String> missingFiles = new HashSet<>();
     private final Crypter crypter = new Crypter();
     private final SecureRandom random = new SecureRandom();
+    private volatile CountDownLatch heldDownloads;
 
     public StoreServer(int port) throws IOException {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -66,6 +68,9 @@ public class StoreServer {
     }
 
     public void stop() {
+        if (heldDownloads != null) {
+            releaseDownloads();
+        }
         server.stop(0);
     }
 
@@ -77,6 +82,18 @@ public class StoreServer {
     /** Renames a product in the catalogue; only a test's own call does this. */
     public synchronized void rename(int id, String name) {
         product(String.valueOf(id))[1] = name;
+    }
+
+    /**
+     * From now until releaseDownloads(), a downloaded file's headers go out at once and its body
+     * waits; only a test's own call does this.
+     */
+    public void holdDownloads() {
+        heldDownloads = new CountDownLatch(1);
+    }
+
+    public void releaseDownloads() {
+        heldDownloads.countDown();
     }
 
     /** Makes the files of a product unavailable, as when the server loses them. */
@@ -221,7 +238,19 @@ public class StoreServer {
             send(ex, 200, ICON);
         } else {
             // One second is about 38 frames of 26.1 ms.
-            send(ex, 200, Device.mp3(Integer.parseInt(p[9]) * 38));
+            byte[] ring = Device.mp3(Integer.parseInt(p[9]) * 38);
+            CountDownLatch hold = heldDownloads;
+            if (hold == null || !path.startsWith("/files/download/")) {
+                send(ex, 200, ring);
+                return;
+            }
+            ex.sendResponseHeaders(200, ring.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                hold.await();
+                out.write(ring);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
