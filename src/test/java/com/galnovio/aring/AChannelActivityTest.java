@@ -25,6 +25,7 @@ import com.galnovio.host.Device;
 import com.galnovio.host.StoreServer;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +121,7 @@ public class AChannelActivityTest {
 
     @Test
     public void tappingARingShowsItsDetailAndPlaysItTappingAgainStops() {
+        server.cutIcon(1);
         start();
         waitForList(7);
         list.performItemClick(row(0), 0, 0);
@@ -129,11 +131,21 @@ public class AChannelActivityTest {
         assertEquals("First Light", text(detail, R.id.tv_ring_album));
         assertEquals("2009", text(detail, R.id.tv_ring_year));
         ImageView screenshot = activity.findViewById(R.id.iv_ring_screenshot);
-        Waits.until(() -> shadowOf(screenshot.getDrawable()).getCreatedFromResId() != R.drawable.ringtone);
+        File cached = new File(activity.getCacheDir(), "screenshot1");
+        // The first download of the screenshot broke off; it is fetched again when the row shows.
+        Waits.until(() -> row(0) != null && cached.length() == StoreServer.ICON.length
+                && shadowOf(screenshot.getDrawable()).getCreatedFromResId() != R.drawable.ringtone);
+        // The three-second ring counts down from its first tick.
         Waits.until(() -> row(0).findViewById(R.id.tv_duration).getVisibility() == View.VISIBLE
-                && text(row(0), R.id.tv_duration).matches("\\d+"));
-        list.performItemClick(row(0), 0, 0);
-        assertEquals(View.GONE, row(0).findViewById(R.id.tv_duration).getVisibility());
+                && text(row(0), R.id.tv_duration).equals("2"));
+
+        // The four-second ring, while the first one's next tick is pending: one a second still.
+        list.performItemClick(row(1), 1, 1);
+        Waits.until(() -> text(row(1), R.id.tv_duration).equals("3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2", text(row(1), R.id.tv_duration));
+        list.performItemClick(row(1), 1, 1);
+        assertEquals(View.GONE, row(1).findViewById(R.id.tv_duration).getVisibility());
     }
 
     private File downloaded(String category, String name) {
@@ -216,6 +228,7 @@ public class AChannelActivityTest {
 
     @Test
     public void theLoginButtonShowsTheUserAndOffersLogout() {
+        assertEquals("anonymous", SessionManager.getUsername());
         start();
         Button login = activity.findViewById(R.id.btn_login);
         assertEquals(activity.getString(R.string.login), login.getText().toString());

@@ -36,7 +36,7 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class StoreServer {
     private static final String BASE = "http://service.example";
-    private static final byte[] ICON = Base64.getDecoder().decode(
+    public static final byte[] ICON = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEUlEQVR4nGP4cMABjhiI4wAAMWEfASqtsiYAAAAASUVORK5CYII=");
 
     private final HttpServer server;
@@ -45,6 +45,7 @@ public class StoreServer {
     private final Set<String> emails = new HashSet<>();
     private final Set<String> paid = new HashSet<>();
     private final Set<String> missingFiles = new HashSet<>();
+    private final Set<String> cutIcons = new HashSet<>();
     private final Crypter crypter = new Crypter();
     private final SecureRandom random = new SecureRandom();
     private volatile CountDownLatch heldDownloads;
@@ -94,6 +95,11 @@ public class StoreServer {
 
     public void releaseDownloads() {
         heldDownloads.countDown();
+    }
+
+    /** The next download of a product's icon breaks off halfway; only a test's own call does this. */
+    public synchronized void cutIcon(int id) {
+        cutIcons.add(String.valueOf(id));
     }
 
     /** Makes the files of a product unavailable, as when the server loses them. */
@@ -234,6 +240,12 @@ public class StoreServer {
         String[] p = product(id);
         if (p == null || missingFiles.contains(id)) {
             send(ex, 404, "");
+        } else if (path.startsWith("/files/icon/") && cutIcons.remove(id)) {
+            // The headers promise the whole icon; the connection closes after half of it.
+            ex.sendResponseHeaders(200, ICON.length);
+            ex.getResponseBody().write(ICON, 0, ICON.length / 2);
+            ex.getResponseBody().flush();
+            ex.close();
         } else if (path.startsWith("/files/icon/")) {
             send(ex, 200, ICON);
         } else {

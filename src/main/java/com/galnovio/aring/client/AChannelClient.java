@@ -1,5 +1,6 @@
 package com.galnovio.aring.client;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.galnovio.aring.model.Products;
@@ -57,7 +58,7 @@ public class AChannelClient {
 	public static final int SORT_BY_PRICE = SORT_BY_NAME + 1;
 	public static final int SORT_BY_DOWNLOAD = SORT_BY_PRICE + 1;
 
-	private static final String[] TYPE_STRINGS = { "hot", "ringtone" };
+	private static final String[] TYPE_STRINGS = { "hot", "ringtone", "widget" };
 	private static final String[] SORT_BY_STRINGS = { "time", "name", "price", "download" };
 
 	private static final String[] URLS = { "http://service.example/product/login", /** OP_LOGIN */
@@ -142,6 +143,15 @@ public class AChannelClient {
 		}
 
 		@Override
+		protected void onCancelled() {
+			// onPostExecute does not run for a cancelled task, so its connections are closed here;
+			// a task cancelled before it ran has no client.
+			if (mClient != null) {
+				mClient.getConnectionManager().shutdown();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(HttpResponse response) {
 			try {
 				if (response == null) {
@@ -212,7 +222,7 @@ public class AChannelClient {
 
 		if (!TextUtils.isEmpty(mUsername)) {
 			client.getCredentialsProvider().setCredentials(
-					new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM,
+					new AuthScope(Uri.parse(URLS[0]).getHost(), 80, AuthScope.ANY_REALM,
 							AuthScope.ANY_SCHEME),
 					new UsernamePasswordCredentials(mUsername, mPassword));
 		}

@@ -256,6 +256,9 @@ public class SessionManager {
     }
     
     public static String getUsername() {
+        if (sClient == null) {
+            init();
+        }
         return sClient.getUsername();
     }
 }

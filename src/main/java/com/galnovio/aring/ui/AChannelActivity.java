@@ -1101,9 +1101,13 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
      */
     private class PlayThread extends Thread {
         private String path;
+        private MediaPlayer player;
 
         public PlayThread(String path) {
             this.path = path;
+            // The player is made here, on the UI thread, so closeRingService always finds the one
+            // that this thread prepares.
+            mp = player = new MediaPlayer();
         }
 
         @Override
@@ -1112,8 +1116,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         }
 
         synchronized void play() {
-            mp = new MediaPlayer();
-            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
@@ -1125,8 +1128,8 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
             });
 
             try {
-                mp.setDataSource(path);
-                mp.prepare();
+                player.setDataSource(path);
+                player.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1233,6 +1236,8 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
 
                 return true;
             } catch (Exception e) {
+                // A cut-off download leaves no file, so the screenshot is fetched again later.
+                file.delete();
                 return false;
             } finally {
                 if (fos != null) {
@@ -1302,7 +1307,11 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
                     // on the activity.
                     try {
                         synchronized (AChannelActivity.this) {
-                            AChannelActivity.this.wait();
+                            // Checked again under the lock, so a notify since the queue was last
+                            // looked at is not lost.
+                            if (mScreenshotDownloadQueue.isEmpty() && !mDestroyed) {
+                                AChannelActivity.this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                     }
@@ -1394,11 +1403,17 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
 
     private void closeRingService() {
         // This stops the external player through a broadcast and also releases the local
-        // MediaPlayer. Clearing isRunning ends the handler's once-per-second loop.
+        // MediaPlayer. Clearing isRunning and the pending tick ends the handler's once-per-second
+        // loop.
         Intent intent = new Intent("com.galnovio.aring.player.STOP");
         sendBroadcast(intent);
+        mHandler.removeMessages(0);
         if (mp != null) {
-            mp.stop();
+            try {
+                mp.stop();
+            } catch (IllegalStateException e) {
+                // still preparing on PlayThread; release alone ends it
+            }
             mp.release();
             mp = null;
         }

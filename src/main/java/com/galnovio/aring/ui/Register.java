@@ -149,7 +149,7 @@ public class Register extends Activity implements View.OnClickListener, AChannel
 
                 if (TextUtils.isEmpty(email)) {
                     showDialog(DIALOG_EMAIL_IS_EMPTY);
-                } else if (!EMAIL_ADDRESS_PATTERN.matcher(email).find()) {
+                } else if (!EMAIL_ADDRESS_PATTERN.matcher(email).matches()) {
                     showDialog(DIALOG_EMAIL_FORMAT_ERROR);
                 } else if (TextUtils.isEmpty(password) || TextUtils.isEmpty(password2)) {
                     showDialog(DIALOG_PASSWORD_IS_EMPTY);
