@@ -166,6 +166,8 @@ class AdRequester {
 	        out.close();
 	        wr.close();
 	        fromClient.close();
+	        // The request goes out only when its response is asked for.
+	        urlConnection.getResponseCode();
 		}
 		catch (Exception e) {
             Log.w("VELNOVEX SDK", "Could not get ad from Adnet servers.", e);
@@ -194,7 +196,7 @@ class AdRequester {
         StringBuilder key_values = new StringBuilder();
         // milliseconds are converted to seconds.milliseconds
         long now = System.currentTimeMillis();
-        key_values.append("z").append("=").append(now / 1000).append(".").append(now % 1000);
+        key_values.append("z").append("=").append(now / 1000).append(".").append(String.format("%03d", now % 1000));
         
         // Build URL parameters
         String publisherID = AdManager.getPublisherId(context);
