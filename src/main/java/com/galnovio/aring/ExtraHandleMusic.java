@@ -43,7 +43,7 @@ public class ExtraHandleMusic extends Activity implements DialogUtil.ListDialogL
         // string is not resolved.
         String isHavePlayOptions = intent.getStringExtra("achannel");
 
-        Log.e("extra music path name", musicPathName);
+        Log.e("extra music path name", String.valueOf(musicPathName));
 
         if (isHavePlayOptions == null) {
             musicPath = Util.getOneMusicPath(this, musicPathName);
@@ -64,9 +64,15 @@ public class ExtraHandleMusic extends Activity implements DialogUtil.ListDialogL
         registerReceiver(mScannerSDCardReceiver, intentFilter);
 
         // Rescan the SD card; #mScannerSDCardReceiver shows the dialog afterwards
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-                .parse("file://"
-                        + Environment.getExternalStorageDirectory())));
+        try {
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+                    .parse("file://"
+                            + Environment.getExternalStorageDirectory())));
+        } catch (SecurityException e) {
+            // Android 4.4 and later keep this broadcast for the system, which scans the card
+            // itself, so the dialog is shown without waiting for a scan.
+            initView();
+        }
     }
 
     @Override

@@ -93,6 +93,8 @@ public class Main extends Activity implements
 	 * MusicAdapter and the playback code.
 	 */
 	public static List<MusicItem> musicList;
+	/** Counts the loads started on the UI thread; only the latest one's list is shown. */
+	private int mLoads;
 	/**
 	 * -1 until a row is clicked. It is static, like isPlaying and musicList, so it outlives this
 	 * activity instance.
@@ -241,9 +243,15 @@ public class Main extends Activity implements
 		// The media mount broadcast here leads to a media scan. The receiver registered in
 		// onCreate reloads the list when that scan finishes, which is what first replaces the
 		// progress layout.
-		this.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
-				Uri.parse("file://"
-						+ Environment.getExternalStorageDirectory())));
+		try {
+			this.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
+					Uri.parse("file://"
+							+ Environment.getExternalStorageDirectory())));
+		} catch (SecurityException e) {
+			// Android 4.4 and later keep this broadcast for the system, which scans the card
+			// itself, so the list is loaded without waiting for a scan.
+			updateListView(true, null);
+		}
 		super.onStart();
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
 	}
@@ -597,7 +605,8 @@ public class Main extends Activity implements
 			onClickPlayControlStop();
 		} else {
 
-			// The flag and row state are set before prepare; a failed prepare is only logged.
+			// The flag and row state are set before prepare; a failed prepare is logged and
+			// initPlayControl puts them back.
 			isPlaying = true;
 			musicList.get(mCurrentPlayItem).isPlaying = isPlaying;
 			lv_music.invalidateViews();
@@ -611,10 +620,13 @@ public class Main extends Activity implements
 				mediaPlayer.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				initPlayControl();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				initPlayControl();
 			} catch (IOException e) {
 				e.printStackTrace();
+				initPlayControl();
 			}
 		}
 	}
@@ -625,12 +637,14 @@ public class Main extends Activity implements
 
 	private void initPlayControl() {
 		// Does nothing when not playing, so a repeated stop or a completion after a stop is
-		// harmless.
+		// harmless. A player that never started is only released.
 		if (isPlaying) {
 			isPlaying = false;
 			btn_play_control_play
 					.setBackgroundResource(R.drawable.btn_play_control_play);
-			mediaPlayer.stop();
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.stop();
+			}
 			mediaPlayer.release();
 			// Index is below size only when mCurrentPlayItem + 1 <= size: with 3 items, index 2
 			// passes and index 3 is skipped. The loader thread may have replaced musicList with a
@@ -762,9 +776,11 @@ public class Main extends Activity implements
 	class ThreadUpdateListView extends Thread {
 
 		private String key;
+		private int load;
 
 		public ThreadUpdateListView(String sKey) {
 			key = sKey;
+			load = ++mLoads;
 		}
 
 		@Override
@@ -775,6 +791,7 @@ public class Main extends Activity implements
 			Util.initMusicList(list);
 			Message m = new Message();
 			m.obj = list;
+			m.arg1 = load;
 			// Must match the case in mHandler.handleMessage, or the progress layout is never
 			// hidden.
 			m.what = 4919;
@@ -792,6 +809,10 @@ public class Main extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 4919: // 列表数据已更新
+				// A list from an older load that finished late is dropped; the latest one follows.
+				if (msg.arg1 != mLoads) {
+					break;
+				}
 				musicList = (List<MusicItem>) msg.obj;
 				musiclist_progress_layout.setVisibility(View.GONE);
 				musiclist_content_layout.setVisibility(View.VISIBLE);

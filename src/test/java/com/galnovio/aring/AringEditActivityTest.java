@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galnovio.aring.model.MusicItem;
+import com.galnovio.aring.sound.MP3Parser;
 import com.galnovio.aring.ui.AringEditActivity;
 import com.galnovio.aring.util.Util;
 import com.galnovio.host.Device;
@@ -94,6 +95,7 @@ public class AringEditActivityTest {
         }
         assertTrue(open(notMp3).isFinishing());
         assertEquals("The file could not be read.", ShadowToast.getTextOfLatestToast());
+        assertNull(new MP3Parser().parser(new File(song.getParentFile(), "Gone.mp3")));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.galnovio.aring.ui.AringEditActivity;
 import com.galnovio.host.Device;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -29,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -118,6 +121,11 @@ public class MainTest {
         assertEquals(View.INVISIBLE, row(position).findViewById(R.id.iv_music_state).getVisibility());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.GONE, bar.getVisibility());
+
+        File other = new File(Environment.getExternalStorageDirectory(), "Music/Other.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(other.getPath()), new IOException("unsupported"));
+        tapRow("Other");
+        assertEquals(View.INVISIBLE, row(positionOf("Other")).findViewById(R.id.iv_music_state).getVisibility());
     }
 
     @Test

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.galnovio.aring.service.PlayService;
 import com.galnovio.host.Device;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayServiceTest {
@@ -68,5 +74,26 @@ public class PlayServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         broadcast(Constant.BROADCAST_PLAYER_DRAG);
         assertEquals(3, sent(Constant.BROADCAST_PB_UPDATE));
+    }
+
+    @Test
+    public void aRestartWithoutIntentAFileThatWillNotOpenAndAPlayerErrorLeaveTheServiceRunning() throws Exception {
+        PlayService service = Robolectric.buildService(PlayService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+
+        File broken = Device.putMusic("Music/Broken.mp3", 10);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(broken)), new IOException("unsupported"));
+        service.onStartCommand(new Intent(app, PlayService.class).putExtra(Constant.EXTRA_MUSIC_FILE, broken), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Constant.BROADCAST_PLAYER_FORWARD);
+        assertEquals(0, sent(Constant.BROADCAST_PB_UPDATE));
+
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        service.onStartCommand(new Intent(app, PlayService.class).putExtra(Constant.EXTRA_MUSIC_FILE, song), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        players.get(0).invokeErrorListener(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }

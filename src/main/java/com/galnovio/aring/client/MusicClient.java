@@ -21,6 +21,10 @@ public class MusicClient implements MediaPlayer.OnErrorListener, MediaPlayer.OnB
 
 	public void setData(MediaPlayer mp) {
 		mediaPlayer = mp;
+		// MediaPlayer.create gives null for a URI it cannot open.
+		if (mediaPlayer == null) {
+			return;
+		}
 
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnErrorListener(this);
@@ -44,6 +48,8 @@ public class MusicClient implements MediaPlayer.OnErrorListener, MediaPlayer.OnB
 			m.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			m.release();
+			m = null;
 		}
 
 		setData(m);
@@ -58,7 +64,8 @@ public class MusicClient implements MediaPlayer.OnErrorListener, MediaPlayer.OnB
 			throw new MusicException("mediaPlayer is null!");
 		}
 		try {
-			mediaPlayer.prepare();
+			// Each setData hands over a prepared player.
+			mediaPlayer.start();
 		} catch (Exception e) {
 			Log.d("aRing", "MusicClient.play(): " + e.getMessage());
 		}
@@ -185,7 +192,8 @@ public class MusicClient implements MediaPlayer.OnErrorListener, MediaPlayer.OnB
 			listener.onError();
 		}
 
-		return false;
+		// Handled: the player is already released, so onCompletion must not be called on it.
+		return true;
 	}
 
 	@Override

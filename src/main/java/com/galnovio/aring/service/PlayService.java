@@ -53,7 +53,8 @@ public class PlayService extends Service implements MusicClientListener {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		File file = (File) intent.getSerializableExtra("extra.music.file");
+		// A sticky restart after the process was killed brings no intent.
+		File file = intent == null ? null : (File) intent.getSerializableExtra("extra.music.file");
 		
 		Log.i("aRing", "PlayService.onStart(): " + (file == null));
 		if(file != null) client.setData(this, file);
@@ -64,6 +65,7 @@ public class PlayService extends Service implements MusicClientListener {
 		super.onDestroy();
 		
 		unregisterReceiver(mBroadcastReceiver);
+		client.clear();
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {

@@ -71,6 +71,7 @@ public class MP3Parser extends SoundParser{
 			}
 		} catch (IOException e) {
 			Log.e("aRing", "MP3Parser.parser(): " + e.getMessage());
+			return null;
 		}  finally {
 			try {
 				fileInputStream.close();
