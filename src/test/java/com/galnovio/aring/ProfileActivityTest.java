@@ -94,6 +94,7 @@ public class ProfileActivityTest {
     @Test
     public void selectingAProfileMarksItAndAppliesItsSettings() {
         custom("Car", true);
+        custom("Park", false);
         start();
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         row("Outdoor").findViewById(R.id.btn_pro_select).performClick();
@@ -109,6 +110,8 @@ public class ProfileActivityTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         row("Car").findViewById(R.id.btn_pro_select).performClick();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        row("Park").findViewById(R.id.btn_pro_select).performClick();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test

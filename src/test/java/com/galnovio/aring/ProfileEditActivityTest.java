@@ -55,8 +55,15 @@ public class ProfileEditActivityTest {
     @Test
     public void aNewProfileFromTheSystemAsksForANameOnSave() {
         Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, "Bells");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+        Uri bells = context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+        Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, bells + "?title=Bells");
+        Settings.System.putString(context.getContentResolver(), Settings.System.NOTIFICATION_SOUND, "content://settings/system/ringtone");
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         assertEquals("New Profile", text(activity, R.id.tv_pro_edit_name));
+        assertEquals("Bells", text(activity, R.id.tv_pro_edit_phone_ringtone));
         assertTrue(((CheckBox) activity.findViewById(R.id.cb_enable_network)).isChecked());
         activity.findViewById(R.id.btn_pro_edit_save).performClick();
         assertFalse(activity.isFinishing());
@@ -80,14 +87,27 @@ public class ProfileEditActivityTest {
         values.put(MediaStore.Audio.Media.TITLE, "Bells");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
         Uri bells = context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+        values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, "Wake");
+        values.put(MediaStore.Audio.Media.IS_ALARM, 1);
+        Uri wake = context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+        ProfileItem stored = DBUtil.getProfile(context, 1);
+        stored.isBluetoothDiscoverable = true;
+        DBUtil.updateProfile(context, stored);
 
         Intent intent = new Intent(context, ProfileEditActivity.class).putExtra(Constant.EXTRA_PROFILE_ID, 1);
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class, intent).setup().get();
         assertEquals("Normal", text(activity, R.id.tv_pro_profile_name));
+        assertTrue(((CheckBox) activity.findViewById(R.id.cb_bluetooth_discoverable)).isChecked());
 
         activity.findViewById(R.id.phone_ringtone_layout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("Bells", text(activity, R.id.tv_pro_edit_phone_ringtone));
+        // The phone list dialog is shown again after the alarm one, and still picks from its own list.
+        activity.findViewById(R.id.alarm_ringtone_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        activity.findViewById(R.id.phone_ringtone_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
         ((CheckBox) activity.findViewById(R.id.cb_display)).setChecked(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.display_content_layout).getVisibility());
@@ -99,6 +119,7 @@ public class ProfileEditActivityTest {
         assertTrue(activity.isFinishing());
         ProfileItem saved = DBUtil.getProfile(context, 1);
         assertEquals(ContentUris.parseId(bells), saved.phoneRingtoneId);
+        assertEquals(ContentUris.parseId(wake), saved.alarmRingtoneId);
         assertTrue(saved.ringtoneIsInternal);
         assertTrue(saved.isSetDisplay);
         assertEquals(2, saved.screen_time_position);

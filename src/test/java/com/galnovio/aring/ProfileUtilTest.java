@@ -3,6 +3,7 @@ package com.galnovio.aring;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileUtilTest {
@@ -46,6 +48,9 @@ public class ProfileUtilTest {
         display.screen_time_position = 1;
         ProfileUtil.applyProfile(context, display, ignore);
         assertEquals(30000, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+
+        Settings.System.putString(context.getContentResolver(), Settings.System.TRANSITION_ANIMATION_SCALE, "1.0");
+        assertTrue(ProfileUtil.getAnimation(context));
     }
 
     @Test
@@ -74,9 +79,19 @@ public class ProfileUtilTest {
         offline.isWifi = false;
         ProfileUtil.applyProfile(context, offline, ignore);
         assertTrue(wifi.isWifiEnabled());
+        assertTrue(airplaneModeAnnounced());
 
         offline.isEnableNetwork = true;
         ProfileUtil.applyProfile(context, offline, ignore);
         assertFalse(wifi.isWifiEnabled());
+        assertFalse(airplaneModeAnnounced());
+    }
+
+    private boolean airplaneModeAnnounced() {
+        Intent last = null;
+        for (Intent intent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            last = Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction()) ? intent : last;
+        }
+        return last.getBooleanExtra("state", false);
     }
 }

@@ -121,6 +121,8 @@ public class ScheduleTest {
         assertEquals(Color.LTGRAY, lineColor(bar, 5));
         assertEquals(Color.RED, lineColor(bar, 50));
         assertEquals(Color.BLUE, lineColor(bar, 150));
+        assertEquals(Color.LTGRAY, lineColor(new TimeBarView(activity), 100));
+        assertEquals(Color.LTGRAY, lineColor(new TimeBarView(activity, null, 0), 100));
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -80,6 +80,14 @@ public class TimerReceiverTest {
         DBUtil.changeConfig(context);
         send(Constant.BROADCAST_RECOMPUTE_TIMER);
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+
+        // With the only schedule gone, a recompute cancels the alarm already set.
+        DBUtil.changeConfig(context);
+        send(Constant.BROADCAST_RECOMPUTE_TIMER);
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        DBUtil.deleteSchedule(context, 1);
+        send(Constant.BROADCAST_RECOMPUTE_TIMER);
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
     }
 
     @Test

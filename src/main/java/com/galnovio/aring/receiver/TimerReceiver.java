@@ -30,7 +30,11 @@ public class TimerReceiver extends BroadcastReceiver implements ProfileUtil.Wifi
 			Util.getNextTime(context, timeItem);
 			Util.getCurrentTime(context, timeItem);
 			//如果情景模式被去激活
-			if(timeItem.nextTime == -1 || timeItem.nextProfileid == -1) return;
+			// With no next time the alarm already set is cancelled; extras play no part in matching.
+			if(timeItem.nextTime == -1 || timeItem.nextProfileid == -1) {
+				am.cancel(PendingIntent.getBroadcast(context, 0, new Intent("com.galnovio.aring.apply.config"), 0));
+				return;
+			}
 			
 			boolean isApply = DBUtil.getConfig(context);
 			Intent mIntent = new Intent("com.galnovio.aring.apply.config");

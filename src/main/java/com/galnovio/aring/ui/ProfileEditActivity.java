@@ -301,6 +301,7 @@ public class ProfileEditActivity extends Activity implements
 
 		// Bluetooth
 		cb_blutooth.setChecked(profile.isBluetooth);
+		cb_blutooth_discoverable.setChecked(profile.isBluetoothDiscoverable);
 	}
 
 	private void initView() {
@@ -957,8 +958,9 @@ public class ProfileEditActivity extends Activity implements
 		// Only the ids of list dialogs are handled; other ids are ignored.
 		switch (id) {
 		case DIALOG_SHOW_PHONE_RINGTONE:
-			// selectedIndex indexes ringtongList, which must still hold the list this dialog's
-			// names were built from.
+			// selectedIndex indexes the list this dialog's names were built from. Dialogs are
+			// reused and another one may have replaced ringtongList, so it is read again.
+			ringtongList = ProfileUtil.getPhoneRingtones(this);
 			oldProfile.phoneRingtoneId = ringtongList.get(selectedIndex).id;
 			oldProfile.ringtoneIsInternal = ringtongList.get(selectedIndex).isInternal;
 			tv_phone_ringtone.setText(items[selectedIndex]);
@@ -975,11 +977,13 @@ public class ProfileEditActivity extends Activity implements
 			tv_email_ringtone.setText(items[selectedIndex]);
 			break;
 		case DIALOG_SHOW_ALARM_RINGTONE:
+			ringtongList = ProfileUtil.getAlarmRingtones(this);
 			oldProfile.alarmRingtoneId = ringtongList.get(selectedIndex).id;
 			oldProfile.alarmIsInternal = ringtongList.get(selectedIndex).isInternal;
 			tv_alarm_ringtone.setText(items[selectedIndex]);
 			break;
 		case DIALOG_SHOW_NOTIFICATION_RINGTONE:
+			ringtongList = ProfileUtil.getNotificationRingtones(this);
 			oldProfile.notificationRingtoneId = ringtongList.get(selectedIndex).id;
 			oldProfile.notificationIsInternal = ringtongList.get(selectedIndex).isInternal;
 			tv_notification_ringtone.setText(items[selectedIndex]);

@@ -36,7 +36,7 @@ public class TimeBarView extends View {
 	
 	
 	public TimeBarView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public TimeBarView(Context context, AttributeSet attrs) {
@@ -48,6 +48,9 @@ public class TimeBarView extends View {
 	
 	public TimeBarView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		paint = new Paint();
+		paint.setColor(DEFALUT_COLOR);
+		updateView(pointMap);
 	}
 	
 	@Override

@@ -65,8 +65,10 @@ public class ProfileUtil {
         RingtoneItem item = new RingtoneItem();
         int id = -1;
         // Only a URI whose last path segment is a positive number is looked up. For example,
-        // .../audio/media/37 gives 37. Otherwise the item keeps id -1.
-        if (null != uri && 0 < Integer.parseInt(uri.toString().substring(uri.toString().lastIndexOf("/") + 1))) {
+        // .../audio/media/37 and .../audio/media/37?title=Bells give 37. Otherwise the item keeps
+        // id -1.
+        if (null != uri && String.valueOf(uri.getLastPathSegment()).matches("\\d+")
+                && 0 < Integer.parseInt(uri.getLastPathSegment())) {
             // The table is decided by whether the text "internal" appears anywhere in the URI.
             if (uri.toString().indexOf("internal") != -1) {
                 item.isInternal = true;
@@ -103,6 +105,8 @@ public class ProfileUtil {
             if (null != c && 0 < c.getCount()) {
                 c.moveToFirst();
                 tempName = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
+            }
+            if (null != c) {
                 c.close();
             }
         } else {
@@ -112,6 +116,8 @@ public class ProfileUtil {
             if (null != c && 0 < c.getCount()) {
                 c.moveToFirst();
                 tempName = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
+            }
+            if (null != c) {
                 c.close();
             }
         }
@@ -138,6 +144,8 @@ public class ProfileUtil {
                 item.isInternal = true;
                 list.add(item);
             }
+        }
+        if (null != c) {
             c.close();
         }
         c = context.getContentResolver().query(externalUri, new String[]{
@@ -151,6 +159,8 @@ public class ProfileUtil {
                 item.isInternal = false;
                 list.add(item);
             }
+        }
+        if (null != c) {
             c.close();
         }
         return list;
@@ -207,6 +217,8 @@ public class ProfileUtil {
         if (null != c && 0 < c.getCount()) {
             c.moveToFirst();
             tempName = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
+        }
+        if (null != c) {
             c.close();
         }
         c = context.getContentResolver().query(externalUri,
@@ -215,6 +227,8 @@ public class ProfileUtil {
         if (null != c && 0 < c.getCount()) {
             c.moveToFirst();
             tempName = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
+        }
+        if (null != c) {
             c.close();
         }
         return tempName;
@@ -235,6 +249,8 @@ public class ProfileUtil {
                 ringtongMap.put(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)),
                         c.getInt(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
             }
+        }
+        if (null != c) {
             c.close();
         }
         c = context.getContentResolver().query(externalUri,
@@ -246,6 +262,8 @@ public class ProfileUtil {
                 ringtongMap.put(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)),
                         c.getInt(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
             }
+        }
+        if (null != c) {
             c.close();
         }
         return ringtongMap;
@@ -263,6 +281,8 @@ public class ProfileUtil {
         if (null != c && 0 < c.getCount()) {
             c.moveToFirst();
             tempName = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
+        }
+        if (null != c) {
             c.close();
         }
         c = context.getContentResolver().query(externalUri,
@@ -271,6 +291,8 @@ public class ProfileUtil {
         if (null != c && 0 < c.getCount()) {
             c.moveToFirst();
             tempName = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
+        }
+        if (null != c) {
             c.close();
         }
         return tempName;
@@ -291,6 +313,8 @@ public class ProfileUtil {
                 ringtongMap.put(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)),
                         c.getInt(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
             }
+        }
+        if (null != c) {
             c.close();
         }
         c = context.getContentResolver().query(externalUri,
@@ -302,6 +326,8 @@ public class ProfileUtil {
                 ringtongMap.put(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)),
                         c.getInt(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
             }
+        }
+        if (null != c) {
             c.close();
         }
         return ringtongMap;
@@ -358,6 +384,8 @@ public class ProfileUtil {
                 item.isInternal = true;
                 list.add(item);
             }
+        }
+        if (null != c) {
             c.close();
         }
         c = context.getContentResolver().query(externalUri, new String[]{
@@ -372,6 +400,8 @@ public class ProfileUtil {
                 item.isInternal = false;
                 list.add(item);
             }
+        }
+        if (null != c) {
             c.close();
         }
         return list;
@@ -390,7 +420,8 @@ public class ProfileUtil {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
         RingtoneItem ringtongItem = new RingtoneItem();
         int ringtongId = -1;
-        if (null != uri && 0 < Integer.parseInt(uri.toString().substring(uri.toString().lastIndexOf("/") + 1))) {
+        if (null != uri && String.valueOf(uri.getLastPathSegment()).matches("\\d+")
+                && 0 < Integer.parseInt(uri.getLastPathSegment())) {
             if (uri.toString().indexOf("internal") != -1) {
                 ringtongItem.isInternal = true;
             } else {
@@ -428,6 +459,8 @@ public class ProfileUtil {
                 item.isInternal = true;
                 list.add(item);
             }
+        }
+        if (null != c) {
             c.close();
         }
         c = context.getContentResolver().query(externalUri, new String[]{
@@ -442,6 +475,8 @@ public class ProfileUtil {
                 item.isInternal = false;
                 list.add(item);
             }
+        }
+        if (null != c) {
             c.close();
         }
         return list;
@@ -518,9 +553,9 @@ public class ProfileUtil {
     public static boolean getAnimation(Context context) {
         boolean isAnim = false;
         try {
-            // True only when the stored scale reads as exactly 1. Any other value, or a missing
-            // setting, gives false.
-            isAnim = Settings.System.getInt(context.getContentResolver(), Settings.System.TRANSITION_ANIMATION_SCALE) == 1;
+            // True only when the stored scale reads as exactly 1, written as 1 or 1.0. Any other
+            // value, or a missing setting, gives false.
+            isAnim = Settings.System.getFloat(context.getContentResolver(), Settings.System.TRANSITION_ANIMATION_SCALE) == 1;
         } catch (SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -537,7 +572,7 @@ public class ProfileUtil {
         Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, isEnableNetwork ? 0 : 1);
         // Announces the airplane mode change so that other components react to the new value.
         Intent i = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        i.putExtra("state", true);
+        i.putExtra("state", !isEnableNetwork);
         context.sendBroadcast(i);
     }
 
@@ -885,10 +920,8 @@ public class ProfileUtil {
                         setWiFiStaticDns2(context, item.dns2);
                     }
                 }
-                // Bluetooth is only switched here when the profile turns it on.
-                if(item.isBluetooth) {
+                // Bluetooth is switched on or off as the profile has it.
                 setBluetooth(context, item.isBluetooth);
-                }
             }
         }
     }
