@@ -48,6 +48,14 @@ public class ProfileEditActivityTest {
         return false;
     }
 
+    /** Adds a row to the internal audio table, flagged as the given kind. */
+    private Uri internalSound(String title, String kind) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(kind, 1);
+        return context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+    }
+
     private String text(ProfileEditActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -55,10 +63,7 @@ public class ProfileEditActivityTest {
     @Test
     public void aNewProfileFromTheSystemAsksForANameOnSave() {
         Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.TITLE, "Bells");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
-        Uri bells = context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+        Uri bells = internalSound("Bells", MediaStore.Audio.Media.IS_RINGTONE);
         Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, bells + "?title=Bells");
         Settings.System.putString(context.getContentResolver(), Settings.System.NOTIFICATION_SOUND, "content://settings/system/ringtone");
         ProfileEditActivity activity = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
@@ -83,14 +88,8 @@ public class ProfileEditActivityTest {
 
     @Test
     public void editingAStoredProfileKeepsTheChosenRingtoneAndScreenTimeout() {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.TITLE, "Bells");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
-        Uri bells = context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
-        values = new ContentValues();
-        values.put(MediaStore.Audio.Media.TITLE, "Wake");
-        values.put(MediaStore.Audio.Media.IS_ALARM, 1);
-        Uri wake = context.getContentResolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+        Uri bells = internalSound("Bells", MediaStore.Audio.Media.IS_RINGTONE);
+        Uri wake = internalSound("Wake", MediaStore.Audio.Media.IS_ALARM);
         ProfileItem stored = DBUtil.getProfile(context, 1);
         stored.isBluetoothDiscoverable = true;
         DBUtil.updateProfile(context, stored);
