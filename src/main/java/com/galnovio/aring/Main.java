@@ -177,7 +177,7 @@ public class Main extends Activity implements
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://ads.example/AD.aspx?ID=233"));
 				startActivity(intent);
 			}
@@ -244,7 +244,7 @@ public class Main extends Activity implements
 		// onCreate reloads the list when that scan finishes, which is what first replaces the
 		// progress layout.
 		try {
-			this.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
+			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 					Uri.parse("file://"
 							+ Environment.getExternalStorageDirectory())));
 		} catch (SecurityException e) {
@@ -321,7 +321,7 @@ public class Main extends Activity implements
 		String itemPath = musicItem.file.getPath();
 		Intent intent = new Intent(this, AringEditActivity.class);
 		// The extra holds the file path string, not a list index.
-		intent.putExtra("extra.music.list.position", itemPath);
+		intent.putExtra(Constant.EXTRA_MUSIC_LIST_POSITION, itemPath);
 		startActivity(intent);
 	}
 
@@ -421,16 +421,16 @@ public class Main extends Activity implements
 					.findViewById(R.id.iv_music_state);
 			// 文件类型：0 音乐，1 闹铃，2 通知，3 铃声
 			switch (musicItem.fileKind) {
-			case 0:
+			case Constant.FILE_KIND_MUSIC:
 				iv_cover.setImageResource(R.drawable.type_music);
 				break;
-			case 1:
+			case Constant.FILE_KIND_ALARM:
 				iv_cover.setImageResource(R.drawable.type_alarm);
 				break;
-			case 2:
+			case Constant.FILE_KIND_NOTIFICATION:
 				iv_cover.setImageResource(R.drawable.type_notification);
 				break;
-			case 3:
+			case Constant.FILE_KIND_RINGTONE:
 				iv_cover.setImageResource(R.drawable.type_ringtone);
 				break;
 			}
@@ -519,19 +519,19 @@ public class Main extends Activity implements
 		// The list position is stored as fileKind (0 music, 1 alarm, 2 notification, 3 ringtone),
 		// which Util.setToRingtone reads. The order must match items_set_as.
 		case 0:
-			musicItem.fileKind = 0;
+			musicItem.fileKind = Constant.FILE_KIND_MUSIC;
 			Util.setToRingtone(Main.this, musicItem);
 			break;
 		case 1:
-			musicItem.fileKind = 1;
+			musicItem.fileKind = Constant.FILE_KIND_ALARM;
 			Util.setToRingtone(Main.this, musicItem);
 			break;
 		case 2:
-			musicItem.fileKind = 2;
+			musicItem.fileKind = Constant.FILE_KIND_NOTIFICATION;
 			Util.setToRingtone(Main.this, musicItem);
 			break;
 		case 3:
-			musicItem.fileKind = 3;
+			musicItem.fileKind = Constant.FILE_KIND_RINGTONE;
 			Util.setToRingtone(Main.this, musicItem);
 			break;
 		}
@@ -794,7 +794,7 @@ public class Main extends Activity implements
 			m.arg1 = load;
 			// Must match the case in mHandler.handleMessage, or the progress layout is never
 			// hidden.
-			m.what = 4919;
+			m.what = Constant.updateMusicList;
 			mHandler.sendMessage(m);
 		}
 	}
@@ -808,7 +808,7 @@ public class Main extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4919: // 列表数据已更新
+			case Constant.updateMusicList: // 列表数据已更新
 				// A list from an older load that finished late is dropped; the latest one follows.
 				if (msg.arg1 != mLoads) {
 					break;

@@ -51,12 +51,12 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.galnovio.aring.profile.UPDATE")) {
+			if (action.equals(Constant.BROADCAST_PROFILE_UPDATE)) {
 				// Local changes also reach this path, because this screen broadcasts UPDATE after
 				// select, toggle and delete.
 				listProfile = DBUtil.getProfileList(ProfileActivity.this);
 				updateListView();
-			} else if (action.equals("com.galnovio.aring.apply.config")) {
+			} else if (action.equals(Constant.BROADCAST_APPLY_CONFIG)) {
 				updateScheduleView();
 			}
 		}
@@ -97,8 +97,8 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 	private void initData() {
 		listProfile = DBUtil.getProfileList(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.galnovio.aring.profile.UPDATE");
-		filter.addAction("com.galnovio.aring.apply.config");
+		filter.addAction(Constant.BROADCAST_PROFILE_UPDATE);
+		filter.addAction(Constant.BROADCAST_APPLY_CONFIG);
 		registerReceiver(mBroadcastReceiver, filter);
 	}
 
@@ -142,7 +142,7 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 	private void updateTopSelectBtn() {
 		// Every call asks for the schedule timer to be recomputed, including the first one from
 		// initView.
-		Intent intent = new Intent("com.galnovio.aring.recompute.timer");
+		Intent intent = new Intent(Constant.BROADCAST_RECOMPUTE_TIMER);
 		sendBroadcast(intent);
 		boolean isSelected = DBUtil.getConfig(this);
 		btn_top_select.setText(isSelected ? R.string.pro_selected
@@ -180,7 +180,7 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 		// changeConfig toggles the stored flag; the refresh below reads the new value.
 		DBUtil.changeConfig(this);
 		updateTopSelectBtn();
-		Intent intent = new Intent("com.galnovio.aring.profile.UPDATE");
+		Intent intent = new Intent(Constant.BROADCAST_PROFILE_UPDATE);
 		sendBroadcast(intent);
 		updateScheduleView();
 	}
@@ -347,7 +347,7 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 				DBUtil.onClickSelect(ProfileActivity.this, id);
 				updateTopSelectBtn();
 				updateScheduleView();
-				Intent intent = new Intent("com.galnovio.aring.profile.UPDATE");
+				Intent intent = new Intent(Constant.BROADCAST_PROFILE_UPDATE);
 				sendBroadcast(intent);
 				ProfileUtil.applyProfile(ProfileActivity.this, item,
 						ProfileActivity.this);
@@ -361,7 +361,7 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 			// The list is not refreshed here; the UPDATE broadcast makes the receiver reload it
 			// from the database.
 			DBUtil.deleteProfile(ProfileActivity.this, id);
-			Intent intent = new Intent("com.galnovio.aring.profile.UPDATE");
+			Intent intent = new Intent(Constant.BROADCAST_PROFILE_UPDATE);
 			sendBroadcast(intent);
 		}
 
@@ -372,7 +372,7 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 					.toString()));
 			int id = item.id;
 			// Edit passes the profile id; add opens the same screen without it.
-			intent.putExtra("extra.profile.id", id);
+			intent.putExtra(Constant.EXTRA_PROFILE_ID, id);
 			startActivity(intent);
 		}
 	}

@@ -2,6 +2,8 @@ package com.galnovio.aring.client;
 
 import android.text.TextUtils;
 
+import com.galnovio.aring.Constant;
+
 /**
  * 
  * This class is responsible for providing the session management. This class 
@@ -66,7 +68,7 @@ public class SessionManager {
         // until updateCredential() runs. The user agent is copied once here; a later
         // setUserAgent() does not reach an existing client.
         sClient = new AChannelClient();
-        sClient.setUsername("anonymous");
+        sClient.setUsername(Constant.DEFAULT_USERNAME);
         sClient.setPassword("ANONYMOUS_PASSWORD");
 
         sClient.setUserAgent(sUserAgent);
@@ -148,7 +150,7 @@ public class SessionManager {
      */
     public static boolean needRegister() {
         // With no client yet, the caller is treated as anonymous.
-        return sClient == null || "anonymous".equals(sClient.getUsername());
+        return sClient == null || Constant.DEFAULT_USERNAME.equals(sClient.getUsername());
     }
     
     /**

@@ -2,6 +2,7 @@ package com.galnovio.aring.client;
 
 import android.text.TextUtils;
 
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.model.Product;
 import com.galnovio.aring.model.Products;
 import com.galnovio.aring.model.Ring;
@@ -77,7 +78,7 @@ public class XMLParser{
                         String category = getAttributeValue(parser, "category").split("#")[0];
                         // Only the ringtone category becomes a Ring with audio fields; every other
                         // category is a plain Product.
-                        if(category.equalsIgnoreCase("ringtone")){
+                        if(category.equalsIgnoreCase(Constant.RINGTONE)){
                             product = new Ring();
                             ((Ring)product).format = getAttributeValue(parser, "format");
                             ((Ring)product).duration = Utilities.getInt(getAttributeValue(parser, "duration"));

@@ -1,6 +1,7 @@
 package com.galnovio.aring.model;
 
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.galnovio.aring.util.Util;
@@ -24,10 +25,7 @@ public class ScheduleItem {
     
     public String times;
     
-    /**
-     * Equals 0xFFFF0000, which as an Android ARGB color int is opaque red.
-     */
-    public int color = -65536;
+    public int color = Color.RED;
     
     /**
      * The defaults give "Mon,Tue,Wed,Thu,Fri". With no day checked, the result is "".

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.model.ProfileItem;
 import com.galnovio.aring.model.TimeItem;
 import com.galnovio.aring.util.DBUtil;
@@ -24,7 +25,7 @@ public class TimerReceiver extends BroadcastReceiver implements ProfileUtil.Wifi
 		String action = intent.getAction();
 		System.out.println(action);
 		//重新计算
-		if(action.equals("com.galnovio.aring.recompute.timer")) {
+		if(action.equals(Constant.BROADCAST_RECOMPUTE_TIMER)) {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			TimeItem timeItem = new TimeItem();
 			Util.getNextTime(context, timeItem);
@@ -32,13 +33,13 @@ public class TimerReceiver extends BroadcastReceiver implements ProfileUtil.Wifi
 			//如果情景模式被去激活
 			// With no next time the alarm already set is cancelled; extras play no part in matching.
 			if(timeItem.nextTime == -1 || timeItem.nextProfileid == -1) {
-				am.cancel(PendingIntent.getBroadcast(context, 0, new Intent("com.galnovio.aring.apply.config"), 0));
+				am.cancel(PendingIntent.getBroadcast(context, 0, new Intent(Constant.BROADCAST_APPLY_CONFIG), 0));
 				return;
 			}
 			
 			boolean isApply = DBUtil.getConfig(context);
-			Intent mIntent = new Intent("com.galnovio.aring.apply.config");
-			mIntent.putExtra("extra.profile.id", timeItem.nextProfileid);
+			Intent mIntent = new Intent(Constant.BROADCAST_APPLY_CONFIG);
+			mIntent.putExtra(Constant.EXTRA_PROFILE_ID, timeItem.nextProfileid);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, mIntent, 0);
 			
 			//记录当前的委托id
@@ -59,11 +60,11 @@ public class TimerReceiver extends BroadcastReceiver implements ProfileUtil.Wifi
 				am.cancel(pi);
 			}
 
-		} else if(action.equals("com.galnovio.aring.apply.config")) {
-			Intent i = new Intent("com.galnovio.aring.recompute.timer");
+		} else if(action.equals(Constant.BROADCAST_APPLY_CONFIG)) {
+			Intent i = new Intent(Constant.BROADCAST_RECOMPUTE_TIMER);
 			context.sendBroadcast(i);
 
-			int profileId = intent.getIntExtra("extra.profile.id", -1);
+			int profileId = intent.getIntExtra(Constant.EXTRA_PROFILE_ID, -1);
 			profileId = DBUtil.getProfileId(context);
 			ProfileItem item = DBUtil.getProfile(context, profileId);
 			

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.client.MusicClient;
 import com.galnovio.aring.client.MusicClientListener;
 
@@ -35,13 +36,13 @@ public class PlayService extends Service implements MusicClientListener {
 		super.onCreate();
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.galnovio.aring.player.PLAY");
-		filter.addAction("com.galnovio.aring.player.PAUSE");
-		filter.addAction("com.galnovio.aring.player.FORWARD");
-		filter.addAction("com.galnovio.aring.player.BACKWARD");
-		filter.addAction("com.galnovio.aring.player.DRAG");
-		filter.addAction("com.galnovio.aring.player.STOP");
-		filter.addAction("com.galnovio.aring.play.PREVIEW");
+		filter.addAction(Constant.BROADCAST_PLAYER_PLAY);
+		filter.addAction(Constant.BROADCAST_PLAYER_PAUSE);
+		filter.addAction(Constant.BROADCAST_PLAYER_FORWARD);
+		filter.addAction(Constant.BROADCAST_PLAYER_BACKWARD);
+		filter.addAction(Constant.BROADCAST_PLAYER_DRAG);
+		filter.addAction(Constant.BROADCAST_PLAYER_STOP);
+		filter.addAction(Constant.BROADCAST_PLAY_PREVIEW);
 		
 		registerReceiver(mBroadcastReceiver, filter);
 		
@@ -54,7 +55,7 @@ public class PlayService extends Service implements MusicClientListener {
 		super.onStart(intent, startId);
 		
 		// A sticky restart after the process was killed brings no intent.
-		File file = intent == null ? null : (File) intent.getSerializableExtra("extra.music.file");
+		File file = intent == null ? null : (File) intent.getSerializableExtra(Constant.EXTRA_MUSIC_FILE);
 		
 		Log.i("aRing", "PlayService.onStart(): " + (file == null));
 		if(file != null) client.setData(this, file);
@@ -73,7 +74,7 @@ public class PlayService extends Service implements MusicClientListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.i("aRing", "PlayService.onReceive: " + action);
-			if(action.equals("com.galnovio.aring.player.PLAY")) {
+			if(action.equals(Constant.BROADCAST_PLAYER_PLAY)) {
 				if(client.isRunning()) {
 					try { 
 						client.resume(); 
@@ -81,7 +82,7 @@ public class PlayService extends Service implements MusicClientListener {
 						Log.e("aRing", "PlayService.BROADCAST_PLAYER_PLAY: " + e.getMessage());
 					}
 				}
-			} else if(action.equals("com.galnovio.aring.player.PAUSE")) {
+			} else if(action.equals(Constant.BROADCAST_PLAYER_PAUSE)) {
 				if(client.isPlaying()) {
 					try {
 						client.pause();
@@ -89,7 +90,7 @@ public class PlayService extends Service implements MusicClientListener {
 						Log.e("aRing", "PlayService.BROADCAST_PLAYER_PAUSE: " + e.getMessage());
 					}
 				}
-			} else if(action.equals("com.galnovio.aring.player.FORWARD")) {
+			} else if(action.equals(Constant.BROADCAST_PLAYER_FORWARD)) {
 				if(client.isRunning()) {
 					int duration = client.getDuration();
 					int position = client.getCurrentPosition();
@@ -98,7 +99,7 @@ public class PlayService extends Service implements MusicClientListener {
 						Log.e("aRing", "PlayService.BROADCAST_PLAYER_FORWARD: " + e.getMessage());
 					}
 				}
-			} else if(action.equals("com.galnovio.aring.player.BACKWARD")) {
+			} else if(action.equals(Constant.BROADCAST_PLAYER_BACKWARD)) {
 				if(client.isRunning()) {
 					int position = client.getCurrentPosition();
 					position = (position - TIME_INTERVAL > 0? position - TIME_INTERVAL: 0);
@@ -106,21 +107,21 @@ public class PlayService extends Service implements MusicClientListener {
 						Log.e("aRing", "PlayService.BROADCAST_PLAYER_BACKWARD: " + e.getMessage());
 					}
 				}
-			} else if(action.equals("com.galnovio.aring.player.DRAG")) {
+			} else if(action.equals(Constant.BROADCAST_PLAYER_DRAG)) {
 				if(client.isRunning()) {
-					int position = intent.getIntExtra("extra.pb.current.drag", 0);
+					int position = intent.getIntExtra(Constant.EXTRA_PB_DRAG, 0);
 					try { client.seekTo(position); } catch(MusicClient.MusicException e) {
 						Log.e("aRing", "PlayService.BROADCAST_PLAYER_DRAG: " + e.getMessage());
 					}
 				}
-			} else if(action.equals("com.galnovio.aring.player.STOP")) {
+			} else if(action.equals(Constant.BROADCAST_PLAYER_STOP)) {
 				if(client.isRunning()) {
 					try { client.stop(); } catch(MusicClient.MusicException e) {
 						Log.e("aRing", "PlayService.BROADCAST_PLAYER_STOP: " + e.getMessage());
 					}
 				}
-			} else if(action.equals("com.galnovio.aring.play.PREVIEW")) {
-				String path = intent.getStringExtra("extra.music.path");
+			} else if(action.equals(Constant.BROADCAST_PLAY_PREVIEW)) {
+				String path = intent.getStringExtra(Constant.EXTRA_MUSIC_PATH);
 				System.out.println(path);
 				if (!TextUtils.isEmpty(path)) {
 					client.setData(PlayService.this, path);
@@ -141,16 +142,16 @@ public class PlayService extends Service implements MusicClientListener {
 
 	@Override
 	public void onFinishMusicSeekTo(int currentPositon) {
-		Intent intent = new Intent("com.galnovio.aring.pb.UPDATE");
-		intent.putExtra("extra.pb.parameter", currentPositon);
-		intent.putExtra("extra.pb.duration", client.getDuration());
-		intent.putExtra("extra.pb.current.time", client.getCurrentPosition());
+		Intent intent = new Intent(Constant.BROADCAST_PB_UPDATE);
+		intent.putExtra(Constant.EXTRA_PB_PARAMETER, currentPositon);
+		intent.putExtra(Constant.EXTRA_PB_DURATION, client.getDuration());
+		intent.putExtra(Constant.EXTRA_PB_CURRENT_TIME, client.getCurrentPosition());
 		sendBroadcast(intent);
 	}
 
 	@Override
 	public void onMusicCompletion() {
-		Intent intent = new Intent("com.galnovio.aring.play.ONCOMPLETE");
+		Intent intent = new Intent(Constant.BROADCAST_PLAY_ONCOMPLETE);
 		sendBroadcast(intent);
 	}
 
@@ -161,7 +162,7 @@ public class PlayService extends Service implements MusicClientListener {
 
 	@Override
 	public void onMusicStopPlaying() {
-		Intent intent = new Intent("com.galnovio.aring.play.ONCOMPLETE");
+		Intent intent = new Intent(Constant.BROADCAST_PLAY_ONCOMPLETE);
 		sendBroadcast(intent);
 	}
 }

@@ -44,6 +44,7 @@ import android.widget.ViewAnimator;
 
 import com.flurry.android.FlurryAgent;
 import com.vellazo.sdk.statistics.Collector;
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.R;
 import com.galnovio.aring.client.AChannelClient;
 import com.galnovio.aring.client.AChannelClientListener;
@@ -156,7 +157,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.i("aRing","AChannelActivity.onReceive: " +  action);
-            if (action.equals("com.galnovio.aring.pb.UPDATE")) {
+            if (action.equals(Constant.BROADCAST_PB_UPDATE)) {
                 // The decrement is clamped so the countdown shown in the list never goes below
                 // zero.
                 if (playing_duration - 1 >= 0) {
@@ -164,9 +165,9 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
                 }
                 updateListView();
 
-            } else if (action.equals("com.galnovio.aring.play.ONCOMPLETE")) {
+            } else if (action.equals(Constant.BROADCAST_PLAY_ONCOMPLETE)) {
                 closeRingService();
-            } else if (action.equals("com.galnovio.aring.pb.INIT")) {
+            } else if (action.equals(Constant.BROADCAST_PB_INIT)) {
                 isRunning = true;
                 updateListView();
             }
@@ -254,18 +255,18 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
     protected void onSaveInstanceState(Bundle outState) {
         // Only the spinner category survives recreation. initData restores it before initView
         // applies it to the spinner.
-        outState.putInt("bundle.saved.state", state);
+        outState.putInt(Constant.SAVED_STATE, state);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // orientation_state is 1 for portrait and 0 for landscape. showDetail and closeDetail use
-        // it to pick the animation direction.
+        // orientation_state is ORIENTATION_VERTICAL for portrait and ORIENTATION_HORIZONTAL for
+        // landscape. showDetail and closeDetail use it to pick the animation direction.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            orientation_state = 0;
+            orientation_state = Constant.ORIENTATION_HORIZONTAL;
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            orientation_state = 1;
+            orientation_state = Constant.ORIENTATION_VERTICAL;
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -291,17 +292,17 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
     private void initData(Bundle savedInstanceState) {
      // setup message filter
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galnovio.achannel.start.PLAY");
-        filter.addAction("com.galnovio.aring.pb.INIT");
-        filter.addAction("com.galnovio.aring.pb.UPDATE");
-        filter.addAction("com.galnovio.aring.play.ONCOMPLETE");
+        filter.addAction(Constant.BROADCAST_START_PLAY);
+        filter.addAction(Constant.BROADCAST_PB_INIT);
+        filter.addAction(Constant.BROADCAST_PB_UPDATE);
+        filter.addAction(Constant.BROADCAST_PLAY_ONCOMPLETE);
         registerReceiver(mBroadcastReceiver, filter);
 
         mProducts = new Products();
         mScreenshotDownloadQueue = new ArrayList<Product>();
         // get saved state
         if (savedInstanceState != null) {
-            state = savedInstanceState.getInt("bundle.saved.state", 0);
+            state = savedInstanceState.getInt(Constant.SAVED_STATE, 0);
         }
 
         // generate user agent
@@ -487,14 +488,14 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
 
     private void updateDetailView(int position) {
         Product product = (Product) mProducts.products.get(position);
-        if (product.getType().equalsIgnoreCase("ringtone")) {
+        if (product.getType().equalsIgnoreCase(Constant.RINGTONE)) {
             updateRingDetail(product);
         }
     }
 
     private void showDetail(int position) {
         if (!va_detail.isShown()) {
-            if (orientation_state == 1) {
+            if (orientation_state == Constant.ORIENTATION_VERTICAL) {
                 va_detail.setAnimation(AnimationUtils.loadAnimation(this,
                         R.anim.achannel_push_up_in));
             } else {
@@ -507,7 +508,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
 
     private void closeDetail() {
         if (va_detail.isShown()) {
-            if (orientation_state == 1) {
+            if (orientation_state == Constant.ORIENTATION_VERTICAL) {
                 va_detail.setAnimation(AnimationUtils.loadAnimation(this,
                         R.anim.achannel_push_up_out));
             } else {
@@ -646,7 +647,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         case DIALOG_DOWNLOAD_SUCCESSFULLY: {
             String hint = "";
             Product product = mProducts.products.get(selected);
-            if (product.getType().equals("ringtone")) {
+            if (product.getType().equals(Constant.RINGTONE)) {
                 hint = getString(R.string.warning_download_ringtone_successfully);
             }
             dialog = DialogUtil.createYesNoWarningDialog(this, id, hint, this);
@@ -680,7 +681,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         switch (id) {
         case DIALOG_DOWNLOAD_SUCCESSFULLY:
             Product product = (Product) mProducts.products.get(selected);
-            if (product.getType().equalsIgnoreCase("ringtone")) {
+            if (product.getType().equalsIgnoreCase(Constant.RINGTONE)) {
                 // After a successful ringtone download, confirming the dialog closes the activity.
                 finish();
             }
@@ -736,7 +737,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         // Requests a page of 10 items beginning at start_position for the current spinner
         // category.
         SessionManager.getProducts(0, AChannelActivity.state,
-                10, AChannelActivity.start_position, 3);
+                10, AChannelActivity.start_position, AChannelClient.SORT_BY_DOWNLOAD);
     }
 
     private void updateListView() {
@@ -1033,7 +1034,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
             TextView tv_price = (TextView) productView.findViewById(R.id.tv_price);
             String type = product.getType();
             
-            if (type.equalsIgnoreCase("ringtone")) {
+            if (type.equalsIgnoreCase(Constant.RINGTONE)) {
                 iv_icon.setImageResource(R.drawable.type_music);
             }
 
@@ -1053,7 +1054,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
             }
 
             tv_name.setText(product.name);
-            if (product.recommend_id == 1) {
+            if (product.recommend_id == Constant.RECOMMEND_CATEGORY_HOT) {
                 tv_name.setTextColor(Color.BLUE);
             } else {
                 tv_name.setTextColor(Color.BLACK);
@@ -1068,13 +1069,13 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
             tv_category.setText(category.replaceAll("#", "->"));
 
             switch (product.pay_category) {
-            case 1:
+            case Constant.PAY_CATEGORY_FREE:
                 tv_price.setText("Free");
                 tv_price.setTextColor(Color.BLACK);
                 break;
 
-            case 2:
-            case 3:
+            case Constant.PAY_CATEGORY_CHARGE:
+            case Constant.PAY_CATEGORY_MARKET:
                 // price is held in hundredths. For example, 1234 becomes "12.34", shown as
                 // "$12.34".
                 float price = Float.parseFloat(new StringBuilder(String.valueOf(product.price / 100))
@@ -1325,8 +1326,9 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
     public void clientDidFailWithError(AChannelClient client, int opCode, int statusCode,
             String error) {
         switch (opCode) {
-        // Only opCode 2 is handled. It clears the loading state and offers a retry.
-        case 2:
+        // Only a failed product request is handled. It clears the loading state and offers a
+        // retry.
+        case AChannelClient.OP_GET_PRODUCTS:
             showHint(getString(R.string.warning_get_products_failed), true);
             isLoading = false;
             updateProgressBar();
@@ -1395,9 +1397,9 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         int w = defaultDisplay.getWidth();
         // Orientation comes from the display size, and a square display counts as landscape.
         if (h > w) {
-            orientation_state = 1; // portrait
+            orientation_state = Constant.ORIENTATION_VERTICAL; // portrait
         } else {
-            orientation_state = 0; // landscape
+            orientation_state = Constant.ORIENTATION_HORIZONTAL; // landscape
         }
     }
 
@@ -1405,7 +1407,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         // This stops the external player through a broadcast and also releases the local
         // MediaPlayer. Clearing isRunning and the pending tick ends the handler's once-per-second
         // loop.
-        Intent intent = new Intent("com.galnovio.aring.player.STOP");
+        Intent intent = new Intent(Constant.BROADCAST_PLAYER_STOP);
         sendBroadcast(intent);
         mHandler.removeMessages(0);
         if (mp != null) {

@@ -19,6 +19,7 @@ import android.widget.TimePicker;
 
 import com.flurry.android.FlurryAgent;
 import com.vellazo.sdk.statistics.Collector;
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.R;
 import com.galnovio.aring.model.ProfileItem;
 import com.galnovio.aring.model.ScheduleItem;
@@ -85,7 +86,7 @@ public class AddNewScheduleActivity extends Activity implements
 		Collector.onError(this);
 		Intent i = getIntent();
 		// -1 means no schedule was passed in, so a new one is created.
-		int id = i.getIntExtra("extra.profile.schedule.id",
+		int id = i.getIntExtra(Constant.EXTRA_PROFILE_SCHEDULE_ID,
 				-1);
 		// Must run before updateViewFirstTime, which reads both the loaded item and the profile
 		// lists.
@@ -239,7 +240,7 @@ public class AddNewScheduleActivity extends Activity implements
 			}
 			// Sent only after the database write, so receivers that reload will see the saved
 			// schedule.
-			Intent i = new Intent("com.galnovio.aring.profile.schedule.UPDATE");
+			Intent i = new Intent(Constant.BROADCAST_PROFILE_SCHEDULE_UPDATE);
 			sendBroadcast(i);
 			finish();
 		} else {

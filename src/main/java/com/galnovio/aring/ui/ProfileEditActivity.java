@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.vellazo.sdk.statistics.Collector;
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.R;
 import com.galnovio.aring.model.ProfileItem;
 import com.galnovio.aring.model.RingtoneItem;
@@ -157,7 +158,7 @@ public class ProfileEditActivity extends Activity implements
 
 		// -1 means no stored profile was requested. initData then builds one from the current
 		// system settings.
-		int profileId = getIntent().getIntExtra("extra.profile.id", -1);
+		int profileId = getIntent().getIntExtra(Constant.EXTRA_PROFILE_ID, -1);
 		initData(profileId);
 
 		// Runs after initView has attached the listeners. Every setChecked or setProgress that
@@ -712,7 +713,7 @@ public class ProfileEditActivity extends Activity implements
 				DBUtil.insertProfile(this, oldProfile);
 			}
 			// Broadcasts the change with this action before the screen closes.
-			Intent intent = new Intent("com.galnovio.aring.profile.UPDATE");
+			Intent intent = new Intent(Constant.BROADCAST_PROFILE_UPDATE);
 			sendBroadcast(intent);
 			finish();
 		} else {

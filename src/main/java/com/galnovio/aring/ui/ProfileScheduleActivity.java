@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 
 import com.flurry.android.FlurryAgent;
 import com.vellazo.sdk.statistics.Collector;
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.R;
 import com.galnovio.aring.model.ScheduleItem;
 import com.galnovio.aring.util.DBUtil;
@@ -63,7 +64,7 @@ public class ProfileScheduleActivity extends Activity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.galnovio.aring.profile.schedule.UPDATE")) {
+			if (intent.getAction().equals(Constant.BROADCAST_PROFILE_SCHEDULE_UPDATE)) {
 				updateListView();
 				updateTimeView();
 			}
@@ -87,7 +88,7 @@ public class ProfileScheduleActivity extends Activity implements
 	private void initData() {
 		listSchedule = DBUtil.getScheduleList(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.galnovio.aring.profile.schedule.UPDATE");
+		filter.addAction(Constant.BROADCAST_PROFILE_SCHEDULE_UPDATE);
 		registerReceiver(mBroadcastReceiver, filter);
 	}
 
@@ -144,14 +145,14 @@ public class ProfileScheduleActivity extends Activity implements
 
 	private void onCotextItemEdit() {
 		Intent intent = new Intent(this, AddNewScheduleActivity.class);
-		intent.putExtra("extra.profile.schedule.id",
+		intent.putExtra(Constant.EXTRA_PROFILE_SCHEDULE_ID,
 				mTargetItem.id);
 		startActivity(intent);
 	}
 
 	private void onCotextItemDelete() {
 		DBUtil.deleteSchedule(this, mTargetItem.id);
-		Intent intent = new Intent("com.galnovio.aring.profile.schedule.UPDATE");
+		Intent intent = new Intent(Constant.BROADCAST_PROFILE_SCHEDULE_UPDATE);
 		sendBroadcast(intent);
 	}
 
@@ -322,7 +323,7 @@ public class ProfileScheduleActivity extends Activity implements
 			long id) {
 		mTargetItem = listSchedule.get(position);
 		Intent intent = new Intent(this, AddNewScheduleActivity.class);
-		intent.putExtra("extra.profile.schedule.id",
+		intent.putExtra(Constant.EXTRA_PROFILE_SCHEDULE_ID,
 				mTargetItem.id);
 		startActivity(intent);
 	}

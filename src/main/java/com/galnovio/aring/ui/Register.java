@@ -28,6 +28,8 @@ import com.mobclick.android.MobclickAgent;
 
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpStatus;
+
 public class Register extends Activity implements View.OnClickListener, AChannelClientListener {
 
     private static final int DIALOG_PASSWORD_INCONSISTENT = 1;
@@ -182,9 +184,9 @@ public class Register extends Activity implements View.OnClickListener, AChannel
     public void clientDidFailWithError(AChannelClient client, int opCode, int statusCode,
             String error) {
         switch (opCode) {
-        case 1: // registration
+        case AChannelClient.OP_REGISTER:
             removeDialog(DIALOG_REGISTERING);
-            if (statusCode == 412) {
+            if (statusCode == HttpStatus.SC_PRECONDITION_FAILED) {
             	showDialog(DIALOG_EMAIL_ALREADY_EXISTS);
             } else {
                 showDialog(DIALOG_REGISTRATION_FAILED);
@@ -215,7 +217,7 @@ public class Register extends Activity implements View.OnClickListener, AChannel
     @Override
     public void clientDidStart(AChannelClient client, int opCode) {
         switch (opCode) {
-        case 1: // registration
+        case AChannelClient.OP_REGISTER:
             showDialog(DIALOG_REGISTERING);
             break;
         }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.flurry.android.FlurryAgent;
 import com.vellazo.sdk.statistics.Collector;
+import com.galnovio.aring.Constant;
 import com.galnovio.aring.R;
 import com.galnovio.aring.client.AChannelClient;
 import com.galnovio.aring.client.AChannelClientListener;
@@ -100,7 +101,7 @@ public class SignIn extends Activity implements View.OnClickListener,
         
         final String username = PrefUtil.getAHomeUsername();
         final String password = PrefUtil.getAHomePassword();
-        if (!"anonymous".equals(username)) {
+        if (!Constant.DEFAULT_USERNAME.equals(username)) {
             mEmailText.setText(username);
             mPasswordText.setText(password);
         }
@@ -154,7 +155,7 @@ public class SignIn extends Activity implements View.OnClickListener,
     public void clientDidFailWithError(AChannelClient client, int opCode, int statusCode,
             String error) {
         switch (opCode) {
-        case 0: // login
+        case AChannelClient.OP_LOGIN:
             removeDialog(DIALOG_LOGGING_IN);
             showDialog(DIALOG_LOGIN_FAILED);
             break;
@@ -182,7 +183,7 @@ public class SignIn extends Activity implements View.OnClickListener,
     @Override
     public void clientDidStart(AChannelClient client, int opCode) {
         switch (opCode) {
-        case 0: // login
+        case AChannelClient.OP_LOGIN:
             showDialog(DIALOG_LOGGING_IN);
             break;
         }

@@ -9,6 +9,8 @@ import android.util.Log;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 
+import com.galnovio.aring.Constant;
+
 /**
  * Static access to the default shared preferences. Before init or after clear, every getter
  * returns its fixed fallback and every setter only logs.
@@ -52,7 +54,7 @@ public class PrefUtil {
             Log.e("aRing", "pref is null!");
             return -1;
         }
-        return sPref.getInt("extra.profile.id", -1);
+        return sPref.getInt(Constant.EXTRA_PROFILE_ID, -1);
     }
 
     public static void setProfileId(int id) {
@@ -61,7 +63,7 @@ public class PrefUtil {
             return;
         }
         SharedPreferences.Editor edit = sPref.edit();
-        edit.putInt("extra.profile.id", id);
+        edit.putInt(Constant.EXTRA_PROFILE_ID, id);
         edit.commit();
     }
 
@@ -126,11 +128,11 @@ public class PrefUtil {
     public static String getAHomeUsername() {
         if (sPref == null) {
             Log.e("aRing", "pref is null!");
-            return "anonymous";
+            return Constant.DEFAULT_USERNAME;
         }
         String value = sPref.getString(P_AHOME_USERNAME, null);
         if (value == null) {
-            return "anonymous";
+            return Constant.DEFAULT_USERNAME;
         } else {
             return decrypt(value);
         }
