@@ -229,7 +229,7 @@ public class ProfileActivity extends Activity implements OnClickListener, Profil
 			// recycled row is cast back to that outer layout.
 			if (convertView == null) {
 				profileView = new LinearLayout(ProfileActivity.this);
-				LayoutInflater vi = (LayoutInflater) LayoutInflater
+				LayoutInflater vi = LayoutInflater
 						.from(ProfileActivity.this);
 				vi.inflate(R.layout.list_item_profile, profileView, true);
 			} else {

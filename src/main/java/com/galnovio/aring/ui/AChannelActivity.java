@@ -487,7 +487,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
     }
 
     private void updateDetailView(int position) {
-        Product product = (Product) mProducts.products.get(position);
+        Product product = mProducts.products.get(position);
         if (product.getType().equalsIgnoreCase(Constant.RINGTONE)) {
             updateRingDetail(product);
         }
@@ -680,7 +680,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
     public void onWarningDialogOK(int id) {
         switch (id) {
         case DIALOG_DOWNLOAD_SUCCESSFULLY:
-            Product product = (Product) mProducts.products.get(selected);
+            Product product = mProducts.products.get(selected);
             if (product.getType().equalsIgnoreCase(Constant.RINGTONE)) {
                 // After a successful ringtone download, confirming the dialog closes the activity.
                 finish();
@@ -1018,7 +1018,7 @@ public class AChannelActivity extends Activity implements View.OnClickListener,
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is a LinearLayout with the item layout inflated into it. Recycled rows are
             // reused as they are, and their children are looked up again on each bind.
-            ViewGroup productView = convertView == null ? (ViewGroup) new LinearLayout(
+            ViewGroup productView = convertView == null ? new LinearLayout(
                     AChannelActivity.this) : (ViewGroup) convertView;
             if (convertView == null) {
                 LayoutInflater vi = LayoutInflater.from(AChannelActivity.this);

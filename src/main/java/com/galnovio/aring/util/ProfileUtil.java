@@ -130,7 +130,6 @@ public class ProfileUtil {
      */
     public static List<RingtoneItem> getPhoneRingtones(Context context) {
         List<RingtoneItem> list = new ArrayList<RingtoneItem>();
-        RingtoneItem tempRingtongItem = new RingtoneItem();
         Cursor c = context.getContentResolver().query(uri, new String[]{
                 MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.IS_RINGTONE},
                 MediaStore.Audio.AudioColumns.IS_RINGTONE + "=?", new String[]{String.valueOf(1)}, null);
@@ -371,7 +370,6 @@ public class ProfileUtil {
      */
     public static List<RingtoneItem> getAlarmRingtones(Context context) {
         List<RingtoneItem> list = new ArrayList<RingtoneItem>();
-        RingtoneItem tempRingtongItem = new RingtoneItem();
         Cursor c = context.getContentResolver().query(uri, new String[]{
                 MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID,
                 MediaStore.Audio.AudioColumns.IS_ALARM}, MediaStore.Audio.AudioColumns.IS_ALARM + "=?",
@@ -446,7 +444,6 @@ public class ProfileUtil {
      */
     public static List<RingtoneItem> getNotificationRingtones(Context context) {
         List<RingtoneItem> list = new ArrayList<RingtoneItem>();
-        RingtoneItem tempRingtongItem = new RingtoneItem();
         Cursor c = context.getContentResolver().query(uri, new String[]{
                 MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, MediaStore.Audio.AudioColumns.IS_NOTIFICATION + "=?",
@@ -934,7 +931,7 @@ public class ProfileUtil {
     public static ProfileItem getProfileFromSystem(Context context) {
         ProfileItem item = new ProfileItem();
         AudioManager audioMa = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        RingtoneItem ringtongItem = new RingtoneItem();
+        RingtoneItem ringtongItem;
         item.isSilent = getIsSilent(audioMa);
         ringtongItem = getDefaultPhoneRingtone(context);
         item.phoneRingtoneId = ringtongItem.id;
