@@ -41,14 +41,14 @@ public class ExtraHandleMusic extends Activity implements DialogUtil.ListDialogL
         String musicPathName = intent.getDataString();
         // When the "achannel" extra is present, it is used as the path directly and the data
         // string is not resolved.
-        String isHavePlayOptions = intent.getStringExtra("achannel");
+        String achannelPath = intent.getStringExtra("achannel");
 
         Log.e("extra music path name", String.valueOf(musicPathName));
 
-        if (isHavePlayOptions == null) {
+        if (achannelPath == null) {
             musicPath = Util.getOneMusicPath(this, musicPathName);
         } else {
-            musicPath = isHavePlayOptions;
+            musicPath = achannelPath;
         }
 
         Log.i("ExtraHandleMusic musicPath", musicPath);

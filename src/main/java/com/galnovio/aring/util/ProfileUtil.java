@@ -31,7 +31,7 @@ public class ProfileUtil {
      * together with the table it came from, which is what RingtoneItem.isInternal records.
      */
     private static Uri externalUri = Uri.parse("content://media/external/audio/media");
-    private static Uri uri = Uri.parse("content://media/internal/audio/media");
+    private static Uri internalUri = Uri.parse("content://media/internal/audio/media");
 
     public static void setSilentMode(AudioManager audioMa, boolean isSilent) {
         if (isSilent) {
@@ -56,7 +56,7 @@ public class ProfileUtil {
     }
 
     public static void setPhoneRingtone(Context context, RingtoneItem item) {
-        Uri tempUri = Uri.withAppendedPath(item.isInternal ? uri : externalUri, String.valueOf(item.id));
+        Uri tempUri = Uri.withAppendedPath(item.isInternal ? internalUri : externalUri, String.valueOf(item.id));
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, tempUri);
     }
 
@@ -99,7 +99,7 @@ public class ProfileUtil {
         String tempName = "";
         Cursor c;
         if (item.isInternal) {
-            c = context.getContentResolver().query(uri, new String[]{
+            c = context.getContentResolver().query(internalUri, new String[]{
                     MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.TITLE}, MediaStore.Audio.AudioColumns._ID + "=?",
                     new String[]{String.valueOf(item.id)}, null);
             if (null != c && 0 < c.getCount()) {
@@ -130,7 +130,7 @@ public class ProfileUtil {
      */
     public static List<RingtoneItem> getPhoneRingtones(Context context) {
         List<RingtoneItem> list = new ArrayList<RingtoneItem>();
-        Cursor c = context.getContentResolver().query(uri, new String[]{
+        Cursor c = context.getContentResolver().query(internalUri, new String[]{
                 MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.IS_RINGTONE},
                 MediaStore.Audio.AudioColumns.IS_RINGTONE + "=?", new String[]{String.valueOf(1)}, null);
         if (null != c && 0 < c.getCount()) {
@@ -210,7 +210,7 @@ public class ProfileUtil {
      */
     public static String getMessagingRingtoneName(Context context, int id) {
         String tempName = "";
-        Cursor c = context.getContentResolver().query(uri, 
+        Cursor c = context.getContentResolver().query(internalUri, 
                 new String[]{MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.TITLE},
                 MediaStore.Audio.AudioColumns._ID + "=?", new String[]{String.valueOf(id)}, null);
         if (null != c && 0 < c.getCount()) {
@@ -239,7 +239,7 @@ public class ProfileUtil {
      */
     public static Map<String, Integer> getMessagingRingtoneNames(Context context) {
         Map<String, Integer> ringtongMap = new HashMap<String, Integer>();
-        Cursor c = context.getContentResolver().query(uri, 
+        Cursor c = context.getContentResolver().query(internalUri, 
                 new String[]{MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION + "=?", new String[]{String.valueOf(1)},
                 null);
@@ -274,7 +274,7 @@ public class ProfileUtil {
      */
     public static String getEMailRingtoneName(Context context, int id) {
         String tempName = "";
-        Cursor c = context.getContentResolver().query(uri,
+        Cursor c = context.getContentResolver().query(internalUri,
                 new String[]{MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.TITLE},
                 MediaStore.Audio.AudioColumns._ID + "=?", new String[]{String.valueOf(id)}, null);
         if (null != c && 0 < c.getCount()) {
@@ -303,7 +303,7 @@ public class ProfileUtil {
      */
     public static Map<String, Integer> getEmailRingtoneNames(Context context) {
         Map<String, Integer> ringtongMap = new HashMap<String, Integer>();
-        Cursor c = context.getContentResolver().query(uri,
+        Cursor c = context.getContentResolver().query(internalUri,
                 new String[]{MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION + "=?", new String[]{String.valueOf(1)},
                 null);
@@ -333,7 +333,7 @@ public class ProfileUtil {
     }
 
     public static void setAlarm(Context context, RingtoneItem item) {
-        Uri tempUri = Uri.withAppendedPath(item.isInternal ? uri : externalUri, String.valueOf(item.id));
+        Uri tempUri = Uri.withAppendedPath(item.isInternal ? internalUri : externalUri, String.valueOf(item.id));
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, tempUri);
     }
 
@@ -370,7 +370,7 @@ public class ProfileUtil {
      */
     public static List<RingtoneItem> getAlarmRingtones(Context context) {
         List<RingtoneItem> list = new ArrayList<RingtoneItem>();
-        Cursor c = context.getContentResolver().query(uri, new String[]{
+        Cursor c = context.getContentResolver().query(internalUri, new String[]{
                 MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID,
                 MediaStore.Audio.AudioColumns.IS_ALARM}, MediaStore.Audio.AudioColumns.IS_ALARM + "=?",
                 new String[]{String.valueOf(1)}, null);
@@ -406,7 +406,7 @@ public class ProfileUtil {
     }
 
     public static void setNotification(Context context, RingtoneItem item) {
-        Uri tempUri = Uri.withAppendedPath(item.isInternal ? uri : externalUri, String.valueOf(item.id));
+        Uri tempUri = Uri.withAppendedPath(item.isInternal ? internalUri : externalUri, String.valueOf(item.id));
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, tempUri);
     }
 
@@ -444,7 +444,7 @@ public class ProfileUtil {
      */
     public static List<RingtoneItem> getNotificationRingtones(Context context) {
         List<RingtoneItem> list = new ArrayList<RingtoneItem>();
-        Cursor c = context.getContentResolver().query(uri, new String[]{
+        Cursor c = context.getContentResolver().query(internalUri, new String[]{
                 MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns._ID,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, MediaStore.Audio.AudioColumns.IS_NOTIFICATION + "=?",
                 new String[]{String.valueOf(1)}, null);
