@@ -38,7 +38,7 @@ final class RidResponseHandler implements Collector.IResponse {
             try {
                 // the rid is the quoted value of the second field of the response
                 String[] parts = body.split(",")[1].split(":");
-                String rid = parts[1].substring(1, -2 + parts[1].length());
+                String rid = parts[1].substring(1, parts[1].length() - 2);
                 ConnectDBUtil dbUtil = ConnectDBUtil.getInstance(this.context);
                 dbUtil.ridInsert(rid);
                 dbUtil.close();
